@@ -1,0 +1,6 @@
+package mr3.dag
+
+/**
+ * A case object with no payload, so every commit success is the same value.
+ */
+case object DAGEventCommitSucceeded extends DAGEvent

@@ -1,0 +1,6 @@
+package mr3.dag
+
+/**
+ * A singleton with no payload, so repeated kill requests are indistinguishable.
+ */
+case object VertexEventKillRequest extends VertexEventCore

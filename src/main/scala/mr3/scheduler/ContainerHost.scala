@@ -1,0 +1,1 @@
+package mr3.scheduler
