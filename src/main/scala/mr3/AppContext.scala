@@ -25,7 +25,7 @@ private[mr3] trait AppContext {
 
   def appAttemptId: ApplicationAttemptId
 
-  def clock: Clock
+  def clock(): Clock
 
   def workingDir: String
 

@@ -90,13 +90,13 @@ private[mr3] class RunningAppContext(dagAppMaster: DAGAppMaster, mr3Conf: MR3Con
     }
   }
 
-  override def appAcls: Map[ApplicationAccessType, String] = dagAppMaster.getAppAcls()
+  override def appAcls: Map[ApplicationAccessType, String] = dagAppMaster.getAppAcls
   /**
    * The first element of the state pair gives both the final status (together with the second
    * element) and the diagnostic string. The third field is always empty.
    */
   override def finalAppStatus: FinalAppStatus = {
-    val state = dagAppMaster.getAmState()
+    val state = dagAppMaster.getAmState
     FinalAppStatus(DAGAppMasterState.toFinalApplicationStatus(state._1, state._2), state._1.toString, "")
   }
 
@@ -106,7 +106,7 @@ private[mr3] class RunningAppContext(dagAppMaster: DAGAppMaster, mr3Conf: MR3Con
 
   override def getRunningDagClassLoader(dagId: DAGID): DAGClassLoader = dagAppMaster.getRunningDagClassLoader(dagId)
 
-  override def getDefaultDag: Option[DAG] = dagAppMaster.getDefaultDag()
+  override def getDefaultDag: Option[DAG] = dagAppMaster.getDefaultDag
 
   override def getDagStatus(dagId: DAGID, includeCounters: Boolean): Option[DAGStatus] =
     dagAppMaster.getDagStatus(dagId, includeCounters)
@@ -118,17 +118,17 @@ private[mr3] class RunningAppContext(dagAppMaster: DAGAppMaster, mr3Conf: MR3Con
     dagAppMaster.getDefaultDagStatus(includeCounters)
 
   override def getFinishedDagSummary(dagId: DAGID): Option[DAGSummary] = dagAppMaster.getFinishedDagSummary(dagId)
-  override def getDefaultFinishedDagSummary: Option[DAGSummary] = dagAppMaster.getDefaultFinishedDagSummary()
+  override def getDefaultFinishedDagSummary: Option[DAGSummary] = dagAppMaster.getDefaultFinishedDagSummary
 
   override def acknowledgeDagFinished(dagId: DAGID): Boolean = dagAppMaster.acknowledgeDagFinished(dagId)
   override def acknowledgeDefaultDagFinished(): Unit = dagAppMaster.acknowledgeDefaultDagFinished()
 
-  override def getAllDagIdStrs: List[String] = dagAppMaster.getAllDagIdStrs()
-  override def getAllRunningDagIdStrs: List[String] = dagAppMaster.getAllRunningDagIdStrs()
+  override def getAllDagIdStrs: List[String] = dagAppMaster.getAllDagIdStrs
+  override def getAllRunningDagIdStrs: List[String] = dagAppMaster.getAllRunningDagIdStrs
 
   override def getOpenContainerGroupCreatorDagIds: Seq[DAGID] = dagAppMaster.getOpenContainerGroupCreatorDagIds
 
-  override def getProgress: Float = dagAppMaster.getProgress()
+  override def getProgress: Float = dagAppMaster.getProgress
 
   /**
    * The event is handed to the dispatcher along with its target handler, which here is
@@ -187,7 +187,7 @@ private[mr3] class RunningAppContext(dagAppMaster: DAGAppMaster, mr3Conf: MR3Con
   }
 
   override def shutdownDagAppMaster(): Unit = dagAppMaster.shutdown()
-  override def getSessionStatus: SessionStatus.Value = dagAppMaster.getSessionStatus()
+  override def getSessionStatus: SessionStatus.Value = dagAppMaster.getSessionStatus
 
   override def getNumContainerWorkers(taskMemoryInMb: Int): Int = dagAppMaster.getNumContainerWorkers(taskMemoryInMb)
 

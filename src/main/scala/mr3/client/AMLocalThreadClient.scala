@@ -104,7 +104,7 @@ class AMLocalThreadClient(mr3Conf: MR3Conf) extends AMLocalClient(mr3Conf) {
       throw new MR3Exception(s"getAmCounterDownLatch(): unknown $appId")
 
     // Gives None once the entry has been destroyed.
-    Option(dagAppMasterStatus._1).flatMap( _.getCountDownLatch() )
+    Option(dagAppMasterStatus._1).flatMap( _.getCountDownLatch )
   }
 
   /** object construction for AM-local DAGClient

@@ -201,7 +201,7 @@ private[client] class DAGClientImpl(val appId: ApplicationId,
           // gives 0.
           Thread.sleep((statusPollInterval - (currentTime - timeStamp)).toMillis max 0)
 
-          timeStamp = System.currentTimeMillis() millis
+          timeStamp = System.currentTimeMillis().millis
           dagStatus = getDagStatus(includeCounters = false)
         }
         LOG.info(s"waitForCompletion() returns for ${appId} and ${dagIdStr} with ${dagStatus.get}")

@@ -48,7 +48,7 @@ private[mr3] object CommonUtils {
     val credentials = new Credentials
 
     val dibb = new DataInputByteBuffer
-    dibb.reset(Array(byteBuffer))
+    dibb.reset(byteBuffer)
 
     credentials.readTokenStorageStream(dibb)
     // Reading advances the position, so it is reset to zero and the caller can read the buffer

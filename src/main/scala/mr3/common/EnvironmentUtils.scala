@@ -57,7 +57,7 @@ private[mr3] object EnvironmentUtils {
     val useHadoopLibs: Boolean = mr3Conf.getClusterUseHadoopLibs()
     if (useHadoopLibs) {
       val confClasspath: Array[String] = mr3Conf.getStrings(YarnConfiguration.YARN_APPLICATION_CLASSPATH,
-        YarnConfiguration.DEFAULT_YARN_APPLICATION_CLASSPATH: _*)
+        YarnConfiguration.DEFAULT_YARN_APPLICATION_CLASSPATH)
       confClasspath.foreach { c =>
         classpathBuilder.append(c.trim).append(File.pathSeparator)
       }

@@ -306,7 +306,7 @@ extends ResourceScheduler(appContext, mr3Conf, classOf[K8sResourceScheduler].get
   }
 
   def releaseUnusedContainer(container: Container): Unit = {
-    val k8sContainerId = container.asInstanceOf[K8sContainer].getId()
+    val k8sContainerId = container.asInstanceOf[K8sContainer].getId
 
     val removedContainer = containerLock.synchronized {
       // A reserve container is checked first. An active container is removed only if it is not a

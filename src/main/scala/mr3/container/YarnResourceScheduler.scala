@@ -108,7 +108,7 @@ private[mr3] abstract class YarnResourceScheduler(appContext: AppContext, mr3Con
    */
   private def addContainerTotalResource(diff: Resource): Resource = {
     sumAllocatedContainerResource = sumAllocatedContainerResource + diff
-    assert(sumAllocatedContainerResourceOkay, sumAllocatedContainerResource + " " + activeContainers)
+    assert(sumAllocatedContainerResourceOkay, s"$sumAllocatedContainerResource $activeContainers")
     sumAllocatedContainerResource
   }
 
@@ -118,12 +118,12 @@ private[mr3] abstract class YarnResourceScheduler(appContext: AppContext, mr3Con
    */
   private def subContainerTotalResource(diff: Resource): Unit = {
     sumAllocatedContainerResource = sumAllocatedContainerResource - diff
-    assert(sumAllocatedContainerResourceOkay, sumAllocatedContainerResource + " " + activeContainers)
+    assert(sumAllocatedContainerResourceOkay, s"$sumAllocatedContainerResource $activeContainers")
   }
 
   private def resetContainerTotalResource(): Unit = {
     sumAllocatedContainerResource = emptyResource
-    assert(sumAllocatedContainerResourceOkay, sumAllocatedContainerResource + " " + activeContainers)
+    assert(sumAllocatedContainerResourceOkay, s"$sumAllocatedContainerResource $activeContainers")
   }
 
   /////

@@ -1,7 +1,7 @@
 package mr3.dag
 
 /**
- * Sealed: every subtype must be declared in this file, so pattern matches on it get exhaustiveness
- * checks.
+ * Not sealed: its subtypes are declared in their own files, so pattern matches on it get no
+ * exhaustiveness checks.
  */
-sealed trait VertexEventCore extends VertexEvent
+trait VertexEventCore extends VertexEvent

@@ -1,6 +1,6 @@
 package mr3.dag
 
 /**
- * Sealed like VertexEventCore, so all its subtypes must be defined in this same source file.
+ * Not sealed, like VertexEventCore, so its subtypes are defined in their own source files.
  */
-sealed trait VertexEventRuntime extends VertexEvent
+trait VertexEventRuntime extends VertexEvent

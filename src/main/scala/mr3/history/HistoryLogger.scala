@@ -14,7 +14,7 @@ private[mr3] abstract class HistoryLogger(appContext: AppContext, mr3Conf: MR3Co
 
   private[this] var timelineClient: TimelineClient = _
 
-  override protected def asyncExecutionContext: ExecutionContextExecutorService = appContext.executionContext
+  protected def asyncExecutionContext: ExecutionContextExecutorService = appContext.executionContext
 
   private[this] def appHistoryLoggingEnabled: Boolean = mr3Conf.getAppHistoryLoggingEnabled
   private[this] def dagHistoryLoggingEnabled: Boolean = mr3Conf.getDagHistoryLoggingEnabled

@@ -46,7 +46,7 @@ extends Service(classOf[DAGClientServerRPC].getSimpleName) with DAGClientServer 
   private[this] val getConnectionsMethod: Method = classOf[Server].getDeclaredMethod("getConnections")
   getConnectionsMethod.setAccessible(true)
 
-  private[this] val rpcCountField = classOf[Server.Connection].getDeclaredField("rpcCount")
+  private[this] val rpcCountField = classOf[Server#Connection].getDeclaredField("rpcCount")
   rpcCountField.setAccessible(true)
 
   override def initialize(): Unit = {
@@ -123,7 +123,7 @@ extends Service(classOf[DAGClientServerRPC].getSimpleName) with DAGClientServer 
   override def getNumActiveRpcs: Int = {
     // Requires a successful start(); while server is null the reflective invoke fails. Sums the
     // in-flight RPCs over all open connections.
-    val connections = getConnectionsMethod.invoke(server).asInstanceOf[Array[Server.Connection]]
+    val connections = getConnectionsMethod.invoke(server).asInstanceOf[Array[Server#Connection]]
     connections.map(connection => {
       val rpcCount = rpcCountField.get(connection)
       try {

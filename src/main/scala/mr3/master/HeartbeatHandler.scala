@@ -73,7 +73,7 @@ private[mr3] abstract class HeartbeatHandler[T](name: String, appContext: AppCon
           while (!stopped) {
             // run this loop approximately every timeoutCheckInterval time units
             val currentTime = appContext.clock().getTime()
-            HeartbeatHandler.LOG.info(s"Timeout check in ${HeartbeatHandler.super.name}")
+            HeartbeatHandler.LOG.info(s"Timeout check in ${HeartbeatHandler.this.name}")
             handlerLock synchronized {
               runningMap foreach { case (id, reportTime) =>
                 if (hasTimedOut(reportTime, currentTime)) {

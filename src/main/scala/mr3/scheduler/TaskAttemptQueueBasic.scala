@@ -212,7 +212,7 @@ private[scheduler] abstract class TaskAttemptQueueBasic(name: String) extends Ta
     if (taskAttempt.isFirstRun) {
       val workerVertex = taskAttempt.task.vertex
       val vertexId = workerVertex.vertexId
-      val totalNumTasks = workerVertex.getNumTasks()
+      val totalNumTasks = workerVertex.getNumTasks
       val numLaunchedTasks = numLaunchedTasksMap(vertexId)
       val newNumLaunchedTasks = numLaunchedTasks + 1
       numLaunchedTasksMap += (vertexId -> newNumLaunchedTasks)

@@ -141,7 +141,7 @@ private[worker] class ContainerReporter(taskCommunicatorClient: TaskCommunicator
         // Leaving the idle state resets the idle clock and re-arms the timeout report. Entering it
         // finds both already at their reset values.
         if (!isContainerWorkerIdle) {
-          cumulativeIdleTime = 0 millis
+          cumulativeIdleTime = 0.millis
           sentIdleTimeout = false
         }
         assert(cumulativeIdleTime == 0.millis && !sentIdleTimeout)

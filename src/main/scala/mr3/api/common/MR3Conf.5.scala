@@ -1,5 +1,7 @@
 package mr3.api.common
 
+import mr3.DAGAPI
+import org.apache.hadoop.conf.Configuration
 import org.slf4j.LoggerFactory
 
 /**
@@ -923,4 +925,229 @@ object MR3Conf {
 
   val MR3_RESOURCE_CALCULATOR_PROCESS_TREE_CLASS = "mr3.resource.calculator.process-tree.class"
 
+}
+
+/**
+ * Settings read through typed getters. MR3ConfBuilder builds one, and MR3ConfImpl holds the values.
+ */
+trait MR3Conf {
+  private[mr3] def keyValues: Map[String,String]
+  def getOption(key: String): Option[String]
+  def get(key: String, defaultValue: String): String
+  def get(key: String): String
+  def getStrings(key: String, defaultValue: Array[String]): Array[String]
+  def getStrings(key: String): Array[String]
+  def getBoolean(key: String, defaultValue: Boolean): Boolean
+  def getInt(key: String, defaultValue: Int): Int
+  def getLong(key: String, defaultValue: Long): Long
+  def getDouble(key: String, defaultValue: Double): Double
+  def toHadoopConf(): Configuration
+  def createHadoopConf(): Configuration
+  def add(keyValues: Seq[(String,String)]): MR3Conf
+  def add(confProto: DAGAPI.ConfigurationProto): MR3Conf
+  def getRuntime(): String
+  def getMasterMode(): String
+  def getAmAclsEnabled(): Boolean
+  def getClusterAdditionalClasspath(): String
+  def getClusterUseHadoopLibs(): Boolean
+  def getAmMaxJavaHeapFraction(): Double
+  def getContainerMaxJavaHeapFraction(): Double
+  def getAsyncLogging(): Boolean
+  def getLibUris(): Array[String]
+  def getAuxUris(): Array[String]
+  def getQueueName(): Option[String]
+  def getApplicationTags(): Option[String]
+  def getApplicationSchedulingPropertiesMap(): Option[String]
+  def getCredentialsPath(): Option[String]
+  def getAmStagingDir(): String
+  def getAmStagingDirCheckOwnershipPermission(): Boolean
+  def getAmResourceMemoryMb(): Int
+  def getAmResourceCpuCores(): Int
+  def getAmMaxAppAttempts(): Int
+  def getAmLogLevel(): String
+  def getAmLocalWorkingDir(): String
+  def getAmLocalLogDir(): String
+  def getCancelDelegationTokenOnCompletion(): Boolean
+  def getDagStatusPollInterval(): Int
+  def getAmSessionMode(): Boolean
+  def getSessionClientTimeout(): Int
+  def getSessionDagSubmitTimeout(): Int
+  def getAmLaunchCmdOpts(): String
+  def getAmLaunchEnv(): String
+  def getAmWorkerMode(): String
+  def getAmMaxNumConcurrentDags(): Int
+  def getAmShutdownRightaway(): Boolean
+  def getAmShutdownSleepMax(): Int
+  def getAmDeleteLocalWorkingDir(): Boolean
+  def getTaskCommunicatorType(): String
+  def getTaskCommunicatorThreadCount(): Int
+  def getAmRmHeartbeatInterval(): Int
+  def getDagPriorityScheme(): String
+  def getVertexPriorityScheme(): String
+  def getAmClientThreadCount(): Int
+  def getHeartbeatTaskTimeout(): Int
+  def getHeartbeatContainerTimeout(): Int
+  def getTaskHeartbeatTimeoutCheck(): Int
+  def getContainerHeartbeatTimeoutCheck(): Int
+  def getContainerIdleTimeout(): Long
+  def getNodeBlacklistingEnabled(): Boolean
+  def getMaxTaskFailurePercent(): Int
+  def getMaxSafeResourcePercentBlacklisted(): Int
+  def getMinSafeResourcePercentBlacklisted(): Int
+  def getDagDeleteLocalDir(): Boolean
+  def getDagRecoveryEnabled(): Boolean
+  def getMaxFinishedReportedDags(): Int
+  def getGenerateDagGraphViz(): Boolean
+  def getAmLocalResourceSchedulerMinMemoryMb(): Int
+  def getAmLocalResourceSchedulerMaxMemoryMb(): Int
+  def getAmLocalResourceSchedulerCpuCores(): Int
+  def getAmLocalResourceSchedulerNativeFraction(): Double
+  def getResourceSchedulerMaxRequestsPerTaskScheduler(): Int
+  def getContainerSchedulerScheme(): String
+  def getContainerSchedulerRemoveEmptyKind(): Boolean
+  def getDagQueueScheme(): String
+  def getTaskAttemptQueueScheme(): String
+  def getSparkDelaySchedulingInterval(): Int
+  def getContainerStopCrossDagReuse(): Boolean
+  def getContainerReuse(): Boolean
+  def getContainerResourceSchedulerType(): String
+  def getContainerCombineTaskAttempts(): Boolean
+  def getContainerMixTaskAttempts(): Boolean
+  def getContainerMaxNumWorkers(): Int
+  def getContainerLogLevel(): String
+  def getContainerLaunchCmdOpts(): String
+  def getContainerLaunchEnv(): String
+  def getContainerKillPolicy(): String
+  def getAmMinClusterResourceMemoryMb(): Int
+  def getAmMinClusterResourceCpuCores(): Int
+  def getTaskMaxFailedAttempts(): Int
+  def getTaskRerunInvalidateThresholdCount(): Int
+  def getTaskNoRetryErrors(): String
+  def getTaskRetryOnFatalError(): Boolean
+  def getNotifyDestinationVertexComplete(): Boolean
+  def getCommitAllOutputsOnDagSuccess(): Boolean
+  def getAmPermitCustomUserClass(): Boolean
+  def getTaskConcurrentRunThresholdPercent(): Int
+  def getTaskConcurrentRunMinThreshold(): Int
+  def getTaskConcurrentRunMultiplier(): Double
+  def getTaskConcurrentRunEnableRootVertex(): Boolean
+  def getContainerGetCommandInterval(): Int
+  def getContainerBusyWaitInterval(): Int
+  def getTaskAmHeartbeatInterval(): Int
+  def getTaskAmHeartbeatDurationInterval(): Int
+  def getTaskAmHeartbeatCounterInterval(): Int
+  def getTaskMaxEventsPerHeartbeat(): Int
+  def getContainerThreadKeepAliveTime(): Int
+  def getContainerCommandNumWaitsInReserved(): Int
+  def getContainerCommandNumWaitsToKill(): Int
+  def getContainerUseTerminationChecker(): Boolean
+  def getContainerTerminateOnFatalError(): Boolean
+  def getContainerTerminationCheckerTimeout(): Int
+  def getContainerTaskFailureNumSleeps(): Int
+  def getContainerTaskFailureSleepPeriod(): Int
+  def getContainerRuntimeAutoStartInput(): Boolean
+  def getContainerCloseFileSystemUgi(): Boolean
+  def getContainerUseFrameworkCounters(): Boolean
+  def getContainerLocalizePythonResourceWorkingDirUnsafe(): Boolean
+  def getContainerUseAmCredentialsForDaemon(): Boolean
+  def getContainerElasticExecutionMemoryCommitRatio(): Double
+  def getMemoryUsageCheckScheme(): String
+  def getMemoryUsageCheckWindowLength(): Int
+  def getCheckMemoryUsageEventInterval(): Int
+  def getEnableAutoScaling(): Boolean
+  def getAutoScaleOutThresholdPercent(): Int
+  def getAutoScaleInThresholdPercent(): Int
+  def getAutoScaleInMinHosts(): Int
+  def getAutoScaleOutGracePeriod(): Int
+  def getAutoScaleInDelayAfterScaleOut(): Int
+  def getAutoScaleInGracePeriod(): Int
+  def getAutoScaleInWaitDagFinished(): Boolean
+  def getAutoScaleOutNumInitialContainers(): Int
+  def getAutoScaleOutNumIncrementContainers(): Int
+  def getAutoScaleInNumDecrementHosts(): Int
+  def getPrometheusEnableMetrics(): Boolean
+  def getPrometheusEnableJvmMetrics(): Boolean
+  def getPrometheusHttpServerPort(): Int
+  def getPrometheusWorkerEnableMetrics(): Boolean
+  def getPrometheusWorkerEnableJvmMetrics(): Boolean
+  def getPrometheusWorkerHttpServerPort(): Int
+  def getPrincipal(): String
+  def getKeytab(): String
+  def getTokenRenewalFraction(): Double
+  def getTokenRenewalRetryInterval(): Long
+  def getTokenRenewalNumCredentialsFile(): Int
+  def getTokenRenewalHdfsEnabled(): Boolean
+  def getTokenRenewalHiveEnabled(): Boolean
+  def getTokenRenewalEnabled(): Boolean
+  def getAmTokenRenewalPaths(): String
+  def getTokenRenewalPassCredentialsViaMemory(): Boolean
+  def getAppHistoryLoggingEnabled(): Boolean
+  def getDagHistoryLoggingEnabled(): Boolean
+  def getTaskHistoryLoggingEnabled(): Boolean
+  def getHistoryLoggingEnabled(): Boolean
+  def getK8sApiServerUrl(): String
+  def getK8sClientConfigFile(): String
+  def getK8sServiceAccountUseTokenCaCertPath(): Boolean
+  def getK8sServiceAccountTokenPath(): String
+  def getK8sServiceAccountCaCertPath(): String
+  def getK8sNamespace(): String
+  def getK8sAmServiceHost(): String
+  def getK8sAmServicePort(): Int
+  def getK8sNodesPollingInterval(): Int
+  def getK8sPodsPollingInterval(): Int
+  def getK8sPodCreationTimeout(): Int
+  def getK8sPodImagePullPolicy(): String
+  def getK8sPodImagePullSecrets(): String
+  def getK8sPodMasterServiceAccount(): String
+  def getK8sPodWorkerServiceAccount(): String
+  def getK8sPodMasterImage(): String
+  def getK8sPodMasterUser(): String
+  def getK8sPodMasterEmptyDirs(): String
+  def getK8sPodMasterHostPaths(): String
+  def getK8sPodMasterNodeSelector(): String
+  def getK8sPodMasterTolerationSpecs(): String
+  def getK8sMasterWorkingDir(): String
+  def getK8sMasterCommand(): String
+  def getK8sMasterPodAffinityMatchLabel(): String
+  def getK8sMasterPodAdditionalLabels(): String
+  def getK8sMasterPodCpuLimitMultiplier(): Double
+  def getK8sPodWorkerImage(): String
+  def getK8sPodWorkerUser(): String
+  def getK8sPodWorkerEmptyDirs(): String
+  def getK8sPodWorkerHostPaths(): String
+  def getK8sPodWorkerAdditionalHostPaths(): String
+  def getK8sPodWorkerNodeSelector(): String
+  def getK8sPodWorkerTolerationSpecs(): String
+  def getK8sPodWorkerNodeAffinitySpecs(): String
+  def getK8sWorkerWorkingDir(): String
+  def getK8sJavaIoTmpDir(): String
+  def getK8sWorkerCommand(): String
+  def getK8sWorkerTotalMaxMemoryGb(): Int
+  def getK8sWorkerTotalMaxCpuCores(): Int
+  def getK8sPodCpuCoresMaxMultiplier(): Double
+  def getK8sPodMemoryMaxMultiplier(): Double
+  def getK8sConfDirConfigMap(): String
+  def getK8sConfDirMountDir(): String
+  def getK8sKeytabSecret(): String
+  def getK8sWorkerSecret(): String
+  def getK8sKeytabMountDir(): String
+  def getK8sKeytabMountFile(): String
+  def getK8sMountKeytabSecret(): Boolean
+  def getK8sMountWorkerSecret(): Boolean
+  def getK8sHostAliases(): String
+  def getK8sShuffleProcessPorts(): String
+  def getK8sShuffleHandlerProcessMemoryMb(): Int
+  def getK8sReadinessProbeInitialDelay(): Int
+  def getK8sReadinessProbePeriod(): Int
+  def getK8sLivenessProbeInitialDelay(): Int
+  def getK8sLivenessProbePeriod(): Int
+  def getK8sMasterPersistentVolumeClaimMounts(): String
+  def getK8sWorkerPersistentVolumeClaimMounts(): String
+  def getK8sPodWorkerSecurityContextSysctls(): String
+  def getK8sPodWorkerInitContainerCommand(): String
+  def getK8sPodWorkerInitContainerImage(): String
+  def getK8sMasterLocalDirPersistentVolumes(): String
+  def getK8sWorkerLocalDirPersistentVolumes(): String
+  def getK8sLocalDirPersistentVolumeStorageClass(): String
+  def getK8sLocalDirPersistentVolumeStorage(): String
 }

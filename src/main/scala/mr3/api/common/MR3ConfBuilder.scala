@@ -61,7 +61,7 @@ class MR3ConfBuilder(loadDefaults: Boolean) {
     this
   }
 
-  def build: MR3Conf = {
+  def build(): MR3Conf = {
     // A snapshot: sets made after build do not reach the returned conf.
     val entries = settings.entrySet().asScala.map { kv => (kv.getKey, kv.getValue) }.toArray
     new MR3ConfImpl(entries)

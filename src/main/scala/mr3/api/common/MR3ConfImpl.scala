@@ -583,6 +583,10 @@ private class MR3ConfImpl(private[this] val settings: Map[String,String]) extend
   def getTokenRenewalHiveEnabled: Boolean =
     getBoolean(MR3Conf.MR3_TOKEN_RENEWAL_HIVE_ENABLED, MR3Conf.MR3_TOKEN_RENEWAL_HIVE_ENABLED_DEFAULT)
 
+  // token renewal runs when it is enabled for any kind of token
+  def getTokenRenewalEnabled: Boolean =
+    getTokenRenewalHdfsEnabled || getTokenRenewalHiveEnabled
+
   def getAmTokenRenewalPaths: String =
     get(MR3Conf.MR3_AM_TOKEN_RENEWAL_PATHS)
 
@@ -597,6 +601,10 @@ private class MR3ConfImpl(private[this] val settings: Map[String,String]) extend
 
   def getTaskHistoryLoggingEnabled: Boolean =
     getBoolean(MR3Conf.MR3_TASK_HISTORY_LOGGING_ENABLED, MR3Conf.MR3_TASK_HISTORY_LOGGING_ENABLED_DEFAULT)
+
+  // task history logging counts only under DAG history logging
+  def getHistoryLoggingEnabled: Boolean =
+    getAppHistoryLoggingEnabled || getDagHistoryLoggingEnabled
 
   ////
 
