@@ -47,9 +47,14 @@ private[dag] trait VertexSeed {
 }
 
 private[dag] abstract class BaseVertex[T <: mr3.api.dag.VertexManagerEvent](
-  val vertexId: VertexID, vertexSeed: VertexSeed, appContext: mr3.AppContext, val dag: DAG, 
-  val containerGroup: ContainerGroup, commitVertexOutputs: Boolean, groupInputSpecs: List[mr3.api.worker.GroupInputSpec]
+  baseVertexId: VertexID, vertexSeed: VertexSeed, appContext: mr3.AppContext, baseDag: DAG, 
+  baseContainerGroup: ContainerGroup, commitVertexOutputs: Boolean, groupInputSpecs: List[mr3.api.worker.GroupInputSpec]
 ) extends Vertex {
+
+  // defs rather than vals, so that a subclass can reach them through super
+  def vertexId: VertexID = baseVertexId
+  def dag: DAG = baseDag
+  def containerGroup: ContainerGroup = baseContainerGroup
 
   import Vertex._
 

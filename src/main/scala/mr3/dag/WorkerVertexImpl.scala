@@ -1522,7 +1522,7 @@ abstract private[dag] class WorkerVertexImpl(
     if (!tasksInitialized) {
       pendingLogicalInputMessages += ((srcTaskAttemptId, logicalInputMsgs))
     } else {
-      val srcVertex = dag.getVertexWithId(srcTaskAttemptId.taskId.vertexId)
+      val srcVertex = super.dag.getVertexWithId(srcTaskAttemptId.taskId.vertexId)
       val edge = inputVertices(srcVertex)
       tasksLock.read {
         edge.sendEventToLogicalInput(srcTaskAttemptId.taskId.id, logicalInputMsgs)
@@ -1627,8 +1627,8 @@ abstract private[dag] class WorkerVertexImpl(
   def getSharedOutputCommitters(groupName: String, outputNames: List[String]): List[(String, OutputCommitter)] = handleLock.read {
     // Shared outputs can be committed only after this vertex has Succeeded, and every name must be
     // a shared output.
-    assert(getState == VertexState.Succeeded, vertexId + " " + getState)
-    assert(outputNames.forall(sharedOutputs.contains), vertexId + " " + outputNames + " " + sharedOutputs)
+    assert(getState == VertexState.Succeeded, super.vertexId + " " + getState)
+    assert(outputNames.forall(sharedOutputs.contains), super.vertexId + " " + outputNames + " " + sharedOutputs)
     outputNames.map { outputName =>
       (outputName + " [shared, Group " + groupName + "]", outputCommitters(outputName))
     }
@@ -1646,7 +1646,7 @@ abstract private[dag] class WorkerVertexImpl(
   def registerForVertexStateUpdates(vertexName: String,
                                     updates: Set[VertexStateUpdate],
                                     listener: VertexStateUpdateListener): Unit = {
-    dag.stateUpdateNotifier.handle(StateUpdateEventNewVertexListener(vertexName, updates, listener))
+    super.dag.stateUpdateNotifier.handle(StateUpdateEventNewVertexListener(vertexName, updates, listener))
   }
 
   def reconfigureVertexWithSourceEdgePropertyInputSpecUpdate(parallelism: Int,
@@ -1720,7 +1720,7 @@ abstract private[dag] class WorkerVertexImpl(
     // trySendVertexEventScheduleTasks() sets the same flag.
     if (!sentVertexStateUpdateConfigured) {
       Vertex.LOG.info("Sending VertexStateUpdateConfigured from " + logIdentifier)
-      dag.stateUpdateNotifier.handle(VertexStateUpdateTransitionEvent(seedName, VertexStateUpdateConfigured))
+      super.dag.stateUpdateNotifier.handle(VertexStateUpdateTransitionEvent(seedName, VertexStateUpdateConfigured))
       sentVertexStateUpdateConfigured = true
     }
 
@@ -1744,7 +1744,7 @@ abstract private[dag] class WorkerVertexImpl(
         s"TaskWithLocationHints for $seedName use wrong Task index(es): " + taskWithLocationHints.map(_.taskIndex).mkString(","))
 
       // Reaching Running means scheduleTasks has already been called from Ready.
-      assert(scheduleTasksCalled, vertexId)
+      assert(scheduleTasksCalled, super.vertexId)
       handle(VertexEventScheduleTasks(taskWithLocationHints))
     } else {
       // VertexState.Terminating, VertexState.Failed, VertexState.Stopping, VertexState.Killed
@@ -1754,7 +1754,7 @@ abstract private[dag] class WorkerVertexImpl(
 
   def setVertexLocationHint(vertexLocationHint: VertexLocationHint): Unit = {
     assert(List(VertexState.Initializing, VertexState.Inited, VertexState.Ready,
-      VertexState.Failed, VertexState.Killed).contains(getState), vertexId + " " + getState)
+      VertexState.Failed, VertexState.Killed).contains(getState), super.vertexId + " " + getState)
     handleLock.write {
       setTaskLocationHints(vertexLocationHint)
     }
@@ -1811,7 +1811,7 @@ abstract private[dag] class WorkerVertexImpl(
       s"scheduleTasksCalled = $scheduleTasksCalled, parallelism = $parallelism")
 
     assert(List(VertexState.Initializing, VertexState.Inited, VertexState.Ready,
-      VertexState.Failed, VertexState.Killed).contains(getState), vertexId + " " + getState)
+      VertexState.Failed, VertexState.Killed).contains(getState), super.vertexId + " " + getState)
   }
 
   @throws[AMEdgeManagerException]
@@ -1822,13 +1822,13 @@ abstract private[dag] class WorkerVertexImpl(
                                 newInputSpecUpdates: Option[Map[String, InputSpecUpdate]],
                                 sourceEdgeManagers: Option[Map[String, EdgeManagerPluginDescriptor]]): Unit = {
     // A single reconfiguration may replace edge properties or edge managers, but not both.
-    assert(!sourceEdgeProperties.isDefined || !sourceEdgeManagers.isDefined, vertexId + " " + sourceEdgeProperties + " " + sourceEdgeManagers)
+    assert(!sourceEdgeProperties.isDefined || !sourceEdgeManagers.isDefined, super.vertexId + " " + sourceEdgeProperties + " " + sourceEdgeManagers)
 
     // This is captured before setNumTasks() so the parallelism update below can report both the
     // old and the new count.
     val oldNumTasks = numTasks
 
-    assert(!tasksInitialized, vertexId)
+    assert(!tasksInitialized, super.vertexId)
 
     // change the parallelism of the current Vertex
     val updatedNumTaskStateToDefined = setNumTasks(parallelism, vertexLocationHint)
@@ -1844,10 +1844,10 @@ abstract private[dag] class WorkerVertexImpl(
     }
 
     // update the InputSpecs of root inputs
-    assert(newInputSpecUpdates.forall(m => m.values.forall(_.isValidParallelism(parallelism))), vertexId)
+    assert(newInputSpecUpdates.forall(m => m.values.forall(_.isValidParallelism(parallelism))), super.vertexId)
     newInputSpecUpdates.foreach(setNewInputSpecUpdates)
 
-    dag.stateUpdateNotifier.handle(VertexStateUpdateParallelismUpdatedEvent(seedName, VertexStateUpdateParallelismUpdated, numTasks, oldNumTasks))
+    super.dag.stateUpdateNotifier.handle(VertexStateUpdateParallelismUpdatedEvent(seedName, VertexStateUpdateParallelismUpdated, numTasks, oldNumTasks))
   }
 
   private def setNumTasks(parallelism: Int, vertexLocationHint: Option[VertexLocationHint]): Boolean = {
@@ -1863,14 +1863,14 @@ abstract private[dag] class WorkerVertexImpl(
       }
 
     // After any change, the location hints are either empty or hold exactly one entry per task.
-    assert(tasksLock.read(taskLocationHints.isEmpty || taskLocationHints.size == numTasks), vertexId)
+    assert(tasksLock.read(taskLocationHints.isEmpty || taskLocationHints.size == numTasks), super.vertexId)
 
     updatedNumTaskStateToDefined
   }
 
   private def setNewNumTasks(parallelism: Int, vertexLocationHint: Option[VertexLocationHint]): Unit = {
-    assert(!isNumTasksDefined, vertexId + " " + numTasks)
-    assert(!scheduleTasksCalled, vertexId)
+    assert(!isNumTasksDefined, super.vertexId + " " + numTasks)
+    assert(!scheduleTasksCalled, super.vertexId)
 
     writeNumTasksScheduleTasksCalledLock.synchronized {
       writeToNumTasks(parallelism)
@@ -1881,7 +1881,7 @@ abstract private[dag] class WorkerVertexImpl(
       if (parallelism == 0 && getState == VertexState.Ready) {
         trySendVertexEventScheduleTasks()
 
-        assert(List(VertexState.Ready, VertexState.Running, VertexState.Succeeded).contains(getState), vertexId + " " + getState)
+        assert(List(VertexState.Ready, VertexState.Running, VertexState.Succeeded).contains(getState), super.vertexId + " " + getState)
       }
     }
     // This is written only on the first definition, so it keeps the initial parallelism even after
@@ -1897,7 +1897,7 @@ abstract private[dag] class WorkerVertexImpl(
 
   private def updateNumTasks(parallelism: Int, vertexLocationHint: Option[VertexLocationHint]): Unit = {
     tasksLock.write {
-      assert(isNumTasksDefined, vertexId)
+      assert(isNumTasksDefined, super.vertexId)
       // With an unchanged count, only the hints are replaced, and only when some are given.
       if (numTasks == parallelism) {
         vertexLocationHint.foreach { vertexLocationHint =>
@@ -1912,7 +1912,7 @@ abstract private[dag] class WorkerVertexImpl(
           if (parallelism == 0 && getState == VertexState.Ready) {
             trySendVertexEventScheduleTasks()
 
-            assert(List(VertexState.Ready, VertexState.Running, VertexState.Succeeded).contains(getState), vertexId + " " + getState)
+            assert(List(VertexState.Ready, VertexState.Running, VertexState.Succeeded).contains(getState), super.vertexId + " " + getState)
           }
         }
         // When the count changes, old hints no longer match the task count, so they are cleared
@@ -1940,7 +1940,7 @@ abstract private[dag] class WorkerVertexImpl(
       sendVertexEventStableToDependentInCurrentContainerGroup()
       sendVertexEventStableToDependentInDifferentContainerGroup()
       Vertex.LOG.info("Sending VertexStateUpdateConfigured with 0 task from " + logIdentifier)
-      dag.stateUpdateNotifier.handle(VertexStateUpdateTransitionEvent(seedName, VertexStateUpdateConfigured))
+      super.dag.stateUpdateNotifier.handle(VertexStateUpdateTransitionEvent(seedName, VertexStateUpdateConfigured))
       sentVertexStateUpdateConfigured = true
       scheduleTasksCalled = true
       handle(VertexEventScheduleTasks(List.empty))
@@ -1954,7 +1954,7 @@ abstract private[dag] class WorkerVertexImpl(
   @throws[AMEdgeManagerException]
   private def setSrcVertexEdgeProperty(sourceEdgeProperties: Map[String, EdgeProperty]): Unit = {
     sourceEdgeProperties.foreach { case (vname, newEdgeProperty) =>
-      val srcVertex = dag.getVertex(vname)
+      val srcVertex = super.dag.getVertex(vname)
       val edge = inputVertices(srcVertex)
       edge.setEdgeProperty(newEdgeProperty)
     }
@@ -1963,7 +1963,7 @@ abstract private[dag] class WorkerVertexImpl(
   @throws[AMEdgeManagerException]
   private def setSrcVertexEdgeManager(sourceEdgeManagers: Map[String, EdgeManagerPluginDescriptor]): Unit = {
     sourceEdgeManagers.foreach { case (vname, newEdgeManager) =>
-      val srcVertex = dag.getVertex(vname)
+      val srcVertex = super.dag.getVertex(vname)
       val edge = inputVertices(srcVertex)
       edge.setEdgeManager(newEdgeManager)
     }
@@ -1983,7 +1983,7 @@ abstract private[dag] class WorkerVertexImpl(
   }
 
   private def launchTasks(taskWithLocationHints: List[TaskWithLocationHint]): Unit = {
-    assert(List(VertexState.Ready, VertexState.Running).contains(getState), vertexId + " " + getState)
+    assert(List(VertexState.Ready, VertexState.Running).contains(getState), super.vertexId + " " + getState)
 
     updateTaskLocationHints(taskWithLocationHints)
     val taskSpecMap: List[(Int, (TaskSpec, RuntimeEnv.TaskSpec))] = createTaskSpecMap(taskWithLocationHints)
@@ -1999,23 +1999,23 @@ abstract private[dag] class WorkerVertexImpl(
     }
 
     val numNewTasksToSchedule = taskAttemptLaunchRequests.size
-    Vertex.LOG.info(s"WorkerVertex.launchTasks(): ${vertexId}, numNewTasksToSchedule = $numNewTasksToSchedule")
+    Vertex.LOG.info(s"WorkerVertex.launchTasks(): ${super.vertexId}, numNewTasksToSchedule = $numNewTasksToSchedule")
 
     // Only actual launch requests are counted. For example, with numTasks = 10, a call that
     // launches 6 and then a call that launches 4 reach 10, and only the second call notifies.
     if (numNewTasksToSchedule > 0) {
       val scheduledAllTasks = handleLock.write {
         numScheduledTasks += numNewTasksToSchedule
-        assert(numScheduledTasks <= numTasks, vertexId + " " + numScheduledTasks + " " + numTasks)
+        assert(numScheduledTasks <= numTasks, super.vertexId + " " + numScheduledTasks + " " + numTasks)
 
         // to ensure that notifyFinishedScheduling() is called only once
         numScheduledTasks == numTasks
       }
       // The launch requests are sent to the scheduler outside handleLock.
-      containerGroup.taskScheduler.handle(
+      super.containerGroup.taskScheduler.handle(
         TaskSchedulerEventTaskAttemptLaunchRequest(taskAttemptLaunchRequests))
       if (scheduledAllTasks) {
-        assert(!notifiedFinishedScheduling, vertexId)
+        assert(!notifiedFinishedScheduling, super.vertexId)
         notifyFinishedScheduling()
       }
     }
@@ -2042,7 +2042,7 @@ abstract private[dag] class WorkerVertexImpl(
     val inputSpecsMap: Map[Int, List[InputSpec]] = getInputSpecsMap(taskIndexes)
     val outputSpecsMap: Map[Int, List[OutputSpec]] = getOutputSpecsMap(taskIndexes)
 
-    val vertexCommonTaskSpec = VertexCommonTaskSpec(dag.name, seedName, numTasks, processorDescriptor, groupInputSpecs)
+    val vertexCommonTaskSpec = VertexCommonTaskSpec(super.dag.name, seedName, numTasks, processorDescriptor, groupInputSpecs)
     // In localWorkerMode, nothing is encoded. Both the common proto and each task's proto are
     // null.
     val vertexCommonTaskSpecProto: VertexCommonTaskSpecProto = if (localWorkerMode) null else VertexCommonTaskSpec.encode(vertexCommonTaskSpec)
