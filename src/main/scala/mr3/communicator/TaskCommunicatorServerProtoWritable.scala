@@ -13,7 +13,7 @@ import mr3.communicator.TaskCommunicatorProtocolProtobufRPC.HandleHeartbeatReque
 import mr3.communicator.TaskCommunicatorProtocolProtobufRPC.NotifyReadyToRestartRequestProto
 import mr3.communicator.TaskCommunicatorProtocolProtobufRPC.NotifyTaskLaunchFailedRequestProto
 import org.apache.hadoop.ipc.RPC
-import org.apache.hadoop.ipc.WritableRpcEngine
+import org.apache.hadoop.ipc.{ProtocolInfo, WritableRpcEngine}
 import org.apache.hadoop.net.NetUtils
 import org.apache.hadoop.security.token.TokenInfo
 
@@ -133,6 +133,7 @@ private[mr3] class TaskCommunicatorServerProtoWritable(jobTokenSecretManager: Jo
 
 // interface to be handled by Hadoop RPC
 @TokenInfo(value = classOf[JobTokenSelector])
+@ProtocolInfo(protocolName = "mr3.communicator.TaskCommunicatorProtocolProtoWritable", protocolVersion = 1L)
 private[mr3] trait TaskCommunicatorProtocolProtoWritable {
 
   @throws(classOf[java.lang.Throwable])

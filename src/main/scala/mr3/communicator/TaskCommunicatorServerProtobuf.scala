@@ -8,7 +8,7 @@ import mr3.api.common.{MR3Conf, MR3Exception}
 import mr3.MR3PolicyProvider
 import mr3.common.security.JobTokenSecretManager
 import org.apache.hadoop.fs.CommonConfigurationKeysPublic
-import org.apache.hadoop.ipc.{ProtobufRpcEngine, RPC}
+import org.apache.hadoop.ipc.{ProtobufRpcEngine, ProtocolInfo, RPC}
 import org.apache.hadoop.net.NetUtils
 import org.apache.hadoop.security.token.TokenInfo
 import TaskCommunicatorProtocolProtobufRPC._
@@ -145,5 +145,6 @@ private[mr3] class TaskCommunicatorServerProtobuf(
  * Clients use JobTokenSelector to choose the job token for authenticating to this server.
  */
 @TokenInfo(classOf[mr3.common.security.JobTokenSelector])
+@ProtocolInfo(protocolName = "mr3.communicator.TaskCommunicatorProtocolProtobufBlocking", protocolVersion = 1L)
 private[mr3] trait TaskCommunicatorProtocolProtobufBlocking
   extends TaskCommunicatorProtocolProtobufRPC.TaskCommunicatorProtocolProtobuf.BlockingInterface

@@ -6,7 +6,7 @@ import mr3.api.common.{MR3Conf, MR3Exception}
 import mr3.MR3PolicyProvider
 import mr3.common.security.JobTokenSecretManager
 import org.apache.hadoop.fs.CommonConfigurationKeysPublic
-import org.apache.hadoop.ipc.{RPC, WritableRpcEngine}
+import org.apache.hadoop.ipc.{ProtocolInfo, RPC, WritableRpcEngine}
 import org.apache.hadoop.net.NetUtils
 import org.apache.hadoop.security.token.TokenInfo
 
@@ -121,6 +121,7 @@ private[mr3] class TaskCommunicatorServerWritable(
  * is, rather than wrapping checked ones in UndeclaredThrowableException.
  */
 @TokenInfo(classOf[mr3.common.security.JobTokenSelector])
+@ProtocolInfo(protocolName = "mr3.communicator.TaskCommunicatorProtocolWritable", protocolVersion = 1L)
 private[mr3] trait TaskCommunicatorProtocolWritable {
   @throws[Throwable]
   def getContainerCommand(request: GetContainerCommand.Request): ContainerCommand.EncodeWritable
