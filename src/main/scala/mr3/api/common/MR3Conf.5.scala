@@ -121,7 +121,7 @@ object MR3Conf {
    * malformed JVM flag. Keep a separator at the join if options are added.
    */
   val MR3_AM_LAUNCH_CMD_OPTS_DEFAULT = "-server -Djava.net.preferIPv4Stack=true " +
-    "-Dhadoop.metrics.log.level=WARN -XX:+PrintGCDetails -verbose:gc -XX:+PrintGCTimeStamps -XX:+UseNUMA -XX:+UseParallelGC"
+    "-Dhadoop.metrics.log.level=WARN -XX:+PrintGCDetails -verbose:gc -XX:+UseNUMA -XX:+UseParallelGC"
 
   // Overwrite "mr3.am.launch.env" when launching Kubernetes Pods.
   val MR3_AM_LAUNCH_ENV = "mr3.am.launch.env"
@@ -337,7 +337,7 @@ object MR3Conf {
   // override following tez.am.launch/task.launch/11/12 specified by used, which are set automatically anyway
   val MR3_CONTAINER_LAUNCH_CMD_OPTS = "mr3.container.launch.cmd-opts" // not actually used (see MR3Runner, which sets tez.{am|task}.launch.cmd-opts)
   val MR3_CONTAINER_LAUNCH_CMD_OPTS_DEFAULT = "-server -Djava.net.preferIPv4Stack=true " +
-    "-Dhadoop.metrics.log.level=WARN -XX:+PrintGCDetails -verbose:gc -XX:+PrintGCTimeStamps -XX:+UseNUMA -XX:+UseParallelGC"
+    "-Dhadoop.metrics.log.level=WARN -XX:+PrintGCDetails -verbose:gc -XX:+UseNUMA -XX:+UseParallelGC"
 
   // Overwrite "mr3.am.launch.env" when launching Kubernetes Pods.
   val MR3_CONTAINER_LAUNCH_ENV = "mr3.container.launch.env" // not actually used (see MR3Runner, which sets tez.{am|task}.launch.env)
