@@ -309,9 +309,9 @@ private[client] class AMDeploymentContainerExtender(k8sClient: KubernetesClient,
         .withValueFrom(new EnvVarSource(null, new ObjectFieldSelector(null, "status.podIP"), null, null))
         .build()
       val commands = containerLaunchContext.getCommands.asScala
-      // head throws on an empty command list; the launch context must carry at least one command.
-      val command = commands.head
-      val args = commands.tail
+      // One element holds all the JVM options, so the command runs through /bin/sh, as for workers.
+      val command = "/bin/sh"
+      val args = Seq("-c", commands.mkString(" "))
       val newDeployment = deploymentContainer.deployment
       val newContainer = new ContainerBuilder(deploymentContainer.container)
         .addAllToEnv(allEnvVars.asJava)

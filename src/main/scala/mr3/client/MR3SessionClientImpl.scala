@@ -74,6 +74,12 @@ private[mr3] class MR3SessionClientImpl(
     }
 
     MR3Client.LOG.info(s"Submitting DAG ${dagProto.getName()} to Application ${currentAppId} as ${dagUserName}")
+    // The DAGAppMaster of a new session may not be running yet (ACCEPTED on YARN): wait until it
+    // answers, for at most mr3.session.client.timeout.secs.
+    val deadline = System.currentTimeMillis + mr3Conf.getSessionClientTimeout * 1000L
+    while (Try { currentDagClientHandler.getSessionStatus() }.isFailure && System.currentTimeMillis < deadline) {
+      Thread.sleep(mr3Conf.getDagStatusPollInterval)
+    }
 
     val dagIdStr = currentDagClientHandler.submitDag(dagProto, dagUserName, amLocalResources, amCredentials)
     MR3Client.LOG.info(s"Created DAG with ${dagIdStr}")
