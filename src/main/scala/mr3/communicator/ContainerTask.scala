@@ -1,7 +1,10 @@
 package mr3.communicator
 
+import mr3.MR3Runtime
+import mr3.api.common.ToProcessorMetaData
+import mr3.common.Message
 import mr3.container.ContainerID
-import mr3.dag.TaskAttempt
+import mr3.dag.{DaemonTaskAttempt, TaskAttempt}
 
 /**
  * A TaskAttempt registered to the ContainerState of the container containerId, with the local
@@ -31,8 +34,13 @@ private[mr3] class ContainerTask(val taskAttempt: TaskAttempt,
     if (requestId == lastRequestId + 1) {
       val (routeMessages, nextFromProtoId, eventMessages, nextFromEventId) =
         taskAttempt.task.getMessages(heartbeat.fromProtoId, heartbeat.fromEventId, heartbeat.maxEventsToGet)
+      val stopRequest = taskAttempt match {
+        case daemonTaskAttempt: DaemonTaskAttempt if daemonTaskAttempt.getClearStopRequested() =>
+          List(Message(MR3Runtime.env.daemonTaskAttemptStopRequestEvent, ToProcessorMetaData))
+        case _ => Nil
+      }
       val reply = HeartbeatReply(requestId, nextFromProtoId, nextFromEventId, false,
-        routeMessages.toList, eventMessages.toList)
+        routeMessages.toList, eventMessages.toList ++ stopRequest)
       lastRequestId = requestId
       lastHeartbeatReply = Some(reply)
       (reply, true, false)

@@ -125,7 +125,9 @@ private[scheduler] class ContainerKind(
       }.toMap
       resourceScheduler.updateContainerGroupPriorityMap(priorityMap)
       resourceScheduler.updateSurplusContainerWorkerMap(id, containerGroupIdsInLowerSet, totalSurplusInUpperSet)
-      containerGroupIdsToRestart.foreach { case (schedulerId, desiredNumContainerWorkersOwned) =>
+      // only TaskSchedulers whose ContainerWorkers restart (shouldSetRestartContainerWorker) take a
+      // restart request; local ContainerWorkers do not restart
+      if (shouldSetRestartContainerWorker) containerGroupIdsToRestart.foreach { case (schedulerId, desiredNumContainerWorkersOwned) =>
         taskSchedulers(schedulerId).handle(TaskSchedulerEventRequestRestartContainerWorker(desiredNumContainerWorkersOwned))
       }
       containerGroupIdsInLowerSet.foreach { schedulerId =>

@@ -28,8 +28,13 @@ private[scheduler] class TaskAttemptQueueDAGScheduler(dagScheduler: DAGScheduler
   override def containsRerunRequest(rerunRequest: TaskAttemptRerunRequest[_]): Boolean =
     dagScheduler.allQueues.exists(_.containsRerunRequest(rerunRequest))
 
-  override def setCheckFlag(checkFlag: Int): Unit =
+  // the flag of the last setCheckFlag(), which the queue of a DAG that starts later takes too
+  private[this] var checkFlag: Int = TaskAttemptQueue.BIT_check_DEFAULT
+
+  override def setCheckFlag(checkFlag: Int): Unit = {
+    this.checkFlag = checkFlag
     dagScheduler.allQueues.foreach(_.setCheckFlag(checkFlag))
+  }
 
   override def dequeueWithContext(request: DequeueRequest)
     : Option[(WorkerTaskAttempt, Option[TaskLocationHintHostRack])] = {
@@ -81,8 +86,10 @@ private[scheduler] class TaskAttemptQueueDAGScheduler(dagScheduler: DAGScheduler
     dagScheduler.getQueue(dagId).notifyVertexSourceComplete(vertexId)
   }
 
-  override def dagStarted(dagId: DAGID, sparkJobPriority: Int): Unit =
+  override def dagStarted(dagId: DAGID, sparkJobPriority: Int): Unit = {
     dagScheduler.dagStarted(dagId, sparkJobPriority)
+    dagScheduler.getQueue(dagId).setCheckFlag(checkFlag)
+  }
 
   override def dagLeaving(dagId: DAGID, sparkJobPriority: Int): Unit =
     dagScheduler.dagLeaving(dagId, sparkJobPriority)
