@@ -241,13 +241,14 @@ private[mr3] abstract class DAGImpl(val dagId: DAGID, sparkJobPriority: Int, val
   override def waitUntilFinished(timeoutMillis: Long) {
     // A pending Running notification is consumed by exactly one waiter, which returns immediately.
     // Otherwise the call waits once, with no loop, and returns on any notifyAll, on timeout or on
-    // a spurious wakeup. notifyFinished stays true once set, so later calls return at once.
+    // a spurious wakeup. notifyFinished stays true once set, so later calls return at once. A
+    // timeoutMillis of -1 waits with no time limit, 0 does not wait (as DAGClient.getDagStatusWait).
     val lastNotifyFinished = notifyFinishedLock.synchronized {
       if (shouldNotifyRunningToClient) {
         shouldNotifyRunningToClient = false
       } else {
-        if (!notifyFinished) {
-          notifyFinishedLock.wait(timeoutMillis)
+        if (!notifyFinished && timeoutMillis != 0) {
+          notifyFinishedLock.wait(timeoutMillis max 0)
           if (shouldNotifyRunningToClient) {
             shouldNotifyRunningToClient = false
           }

@@ -325,7 +325,7 @@ private[dag] abstract class WorkerTaskImpl(
         val hintHosts = failed.hintHosts
         val diagnosticMsg = failed.diagnostic
         val isFatalMsg = failed.isFatal
-        val containsNoRetryError = false
+        val containsNoRetryError = vertex.dag.noRetryErrors.exists(diagnosticMsg.contains)
 
         addToDiagnostic(diagnosticMsg)
 

@@ -425,8 +425,8 @@ private[worker] class TaskReporter(
     }
 
     /**
-     * diagnostic is by-name. The stack trace is expanded at most once, and not at all for a
-     * repeated failure notification.
+     * diagnostic is by-name. The stack trace is not expanded at all for a repeated failure
+     * notification.
      */
     private def setFinalMessage(taskAttemptId: TaskAttemptID, diagnostic: => String,
         isFatal: Boolean, printDiagnostic: Boolean): Unit = {
@@ -449,8 +449,7 @@ private[worker] class TaskReporter(
         else s"notifyTaskFailed(): $taskAttemptId $isFatalFinal"
       TaskReporter.LOG.info(msg)
 
-      val taskRunnerEvent = if (printDiagnostic) TaskRunnerEventTaskFailed("", isFatalFinal)
-        else TaskRunnerEventTaskFailed(diagnostic, isFatalFinal)
+      val taskRunnerEvent = TaskRunnerEventTaskFailed(diagnostic, isFatalFinal)
 
       val newFinalMessage: TaskRunnerMessage[TaskRunnerEventTaskCompleted] =
         TaskRunnerMessage(taskRunnerEvent, taskRunnerMetaData)

@@ -111,9 +111,12 @@ class LocalProcessClientTest {
 
       val outDir = folder.newFolder()
       val dagClient = client.submitDag(Map.empty, None, wordCountDag(outDir))
-      assertEquals(Some(DAGState.Succeeded), dagClient.waitForCompletion().map(_.state))
+      // the master forgets a DAG once the client has seen it finish: ask for a vertex before that
+      assertTrue(dagClient.getVertexStatus("Summation", false).isDefined)
+      val finalStatus = dagClient.waitForCompletion()
+      assertEquals(Some(DAGState.Succeeded), finalStatus.map(_.state))
       assertEquals(Seq("a\t3", "b\t2", "c\t1"), counts(outDir))
-      assertEquals(Some(VertexState.Succeeded), dagClient.getVertexStatus("Summation", false).map(_.state))
+      assertEquals(Some(VertexState.Succeeded), finalStatus.map(_.vertexStatusMap("Summation").state))
 
       val metrics = Source.fromURL(new URL(s"http://127.0.0.1:$prometheusPort/metrics")).mkString
       assertTrue(metrics, metrics.split("\n").contains("mr3_spark_dags_total 1.0"))
