@@ -29,7 +29,7 @@ object MasterControlYarn extends MasterControl {
         }
       } catch {
         // Only MR3Exception is caught here; any other exception propagates out of main.
-        case ex: MR3Exception => println("Error: " + ex.getCause().getMessage())
+        case ex: MR3Exception => println("Error: " + Option(ex.getCause()).getOrElse(ex).getMessage())
       }
     }
     // Exit status is always 0, even after an error or a usage message, so scripts cannot detect
