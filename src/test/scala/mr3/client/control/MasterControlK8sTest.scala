@@ -76,14 +76,18 @@ class SleepProcessor(context: RuntimeTaskContext, counters: TezCounters, payload
 class MasterControlK8sTest {
   import MasterControlK8sTest._
 
-  private def sleepDag(numTasks: Int, sleepMs: Long): DAGAPI.DAGProto = {
+  private def sleepDag(numTasks: Int, sleepMs: Long, group: String = WordCount.group,
+      groupConf: Map[String, String] = Map.empty): DAGAPI.DAGProto = {
     val vertex = DAGAPI.VertexProto.newBuilder.setName("Sleep")
       .setProcessor(new ProcessorDescriptor(classOf[SleepProcessor].getName, WordCount.payload(sleepMs.toString)).encode)
       .setVertexManagerPlugin(new VertexManagerPluginDescriptor(classOf[WordCountVertexManager].getName, WordCount.payload("")).encode)
       .setResource(DAGAPI.ResourceProto.newBuilder.setMemoryMb(1024).setVirtualCores(1))
-      .setNumTasks(numTasks).setPriority(0).setContainerGroupName(WordCount.group)
+      .setNumTasks(numTasks).setPriority(0).setContainerGroupName(group)
+    val conf = DAGAPI.ConfigurationProto.newBuilder.addAllConfKeyValues(groupConf.map { case (k, v) =>
+      DAGAPI.KeyValueProto.newBuilder.setKey(k).setValue(v).build }.asJava)
     DAGAPI.DAGProto.newBuilder.setName("Sleep").addVertices(vertex).addContainerGroups(DAGAPI.ContainerGroupProto.newBuilder
-      .setName(WordCount.group).setResource(DAGAPI.ResourceProto.newBuilder.setMemoryMb(1024).setVirtualCores(1))).build
+      .setName(group).setResource(DAGAPI.ResourceProto.newBuilder.setMemoryMb(1024).setVirtualCores(1))
+      .setContainerGroupConf(conf)).build
   }
 
   /** MasterControlK8s as a program, with the settings and the key of the client-to-master tokens of the master pod. */
@@ -151,7 +155,20 @@ class MasterControlK8sTest {
     assertOutput(s"Acknowledged the completion of DAG $dagId2", "ackDagFinished", appId, dagId2)
     assertOutput(s"No running/finished DAGs in $appId", "getDags", appId)
 
+    // updateAutoScaling reaches only the task schedulers of open container groups: here one with
+    // autoscaling that keeps its idle worker for later DAGs, as its minimum of 1 host holds it
+    val scaled = client.submitDag(Map.empty, None, sleepDag(1, 0, "Scaled", Map(
+      MR3Conf.MR3_CONTAINER_REUSE -> "true", MR3Conf.MR3_CONTAINER_STOP_CROSS_DAG_REUSE -> "false",
+      MR3Conf.MR3_ENABLE_AUTO_SCALING -> "true", MR3Conf.MR3_MEMORY_USAGE_CHECK_SCHEME -> MR3Constants.MEMORY_USAGE_CHECK_SCHEME_MAXIMUM,
+      MR3Conf.MR3_CHECK_MEMORY_USAGE_EVENT_INTERVAL_SECS -> "1", MR3Conf.MR3_MEMORY_USAGE_CHECK_WINDOW_LENGTH_SECS -> "1",
+      MR3Conf.MR3_AUTO_SCALE_IN_DELAY_AFTER_SCALE_OUT_SECS -> "0")))
+    assertEquals(DAGState.Succeeded, scaled.waitForCompletion().get.state)
+    waitFor("only the worker pod of the open group stays", 60000)(workerPods == 1)
+    Thread.sleep(3000)
+    assertEquals(1, workerPods)
+    // a minimum of 0 hosts lets the idle group scale in to no worker
     assertOutput("Sent a request to update autoscaling", "updateAutoScaling", appId, "80", "20", "0", "1")
+    waitFor("the idle worker pod is scaled in", 60000)(workerPods == 0)
     assertOutput("Usage:", "killDag", appId)
   }
 }
