@@ -940,7 +940,6 @@ trait MR3Conf {
   def getBoolean(key: String, defaultValue: Boolean): Boolean
   def getInt(key: String, defaultValue: Int): Int
   def getLong(key: String, defaultValue: Long): Long
-  def getDouble(key: String, defaultValue: Double): Double
   def toHadoopConf(): Configuration
   def createHadoopConf(): Configuration
   def add(keyValues: Seq[(String,String)]): MR3Conf
@@ -971,7 +970,6 @@ trait MR3Conf {
   def getDagStatusPollInterval(): Int
   def getAmSessionMode(): Boolean
   def getSessionClientTimeout(): Int
-  def getSessionDagSubmitTimeout(): Int
   def getAmLaunchCmdOpts(): String
   def getAmLaunchEnv(): String
   def getAmWorkerMode(): String
@@ -1014,7 +1012,6 @@ trait MR3Conf {
   def getContainerCombineTaskAttempts(): Boolean
   def getContainerMixTaskAttempts(): Boolean
   def getContainerMaxNumWorkers(): Int
-  def getContainerLogLevel(): String
   def getContainerLaunchCmdOpts(): String
   def getContainerLaunchEnv(): String
   def getContainerKillPolicy(): String
@@ -1024,7 +1021,6 @@ trait MR3Conf {
   def getTaskRerunInvalidateThresholdCount(): Int
   def getTaskNoRetryErrors(): String
   def getTaskRetryOnFatalError(): Boolean
-  def getNotifyDestinationVertexComplete(): Boolean
   def getCommitAllOutputsOnDagSuccess(): Boolean
   def getAmPermitCustomUserClass(): Boolean
   def getTaskConcurrentRunThresholdPercent(): Int
@@ -1049,7 +1045,6 @@ trait MR3Conf {
   def getContainerCloseFileSystemUgi(): Boolean
   def getContainerUseFrameworkCounters(): Boolean
   def getContainerLocalizePythonResourceWorkingDirUnsafe(): Boolean
-  def getContainerUseAmCredentialsForDaemon(): Boolean
   def getContainerElasticExecutionMemoryCommitRatio(): Double
   def getMemoryUsageCheckScheme(): String
   def getMemoryUsageCheckWindowLength(): Int
