@@ -144,8 +144,8 @@ private[mr3] class ContainerGroup private (val id: ContainerGroup.ID,
   }
 
   /**
-   * The environment of a ContainerWorker: the worker classpath, then rawEnvironment, the working
-   * directory appended to LD_LIBRARY_PATH, and the native memory that ContainerWorker reads.
+   * The environment of a ContainerWorker: the worker classpath, then rawEnvironment, whether a
+   * daemon ShuffleHandler is used (mr3.use.daemon.shufflehandler), the working directory appended to LD_LIBRARY_PATH, and the native memory that ContainerWorker reads.
    */
   val defaultContainerContext: ContainerContext = {
     val env = mutable.Map.empty[String, String]
@@ -154,6 +154,8 @@ private[mr3] class ContainerGroup private (val id: ContainerGroup.ID,
     for ((key, value) <- rawEnvironment; if !env.isDefinedAt(key)) {
       env += (key -> value)
     }
+    env.getOrElseUpdate(ContainerWorker.containerUseDaemonShuffleHandler,
+      containerGroupConf.getInt(MR3Conf.MR3_USE_DAEMON_SHUFFLEHANDLER, MR3Conf.MR3_USE_DAEMON_SHUFFLEHANDLER_DEFAULT).toString)
     EnvironmentUtils.appendToEnv(env, ApplicationConstants.Environment.LD_LIBRARY_PATH.name, ApplicationConstants.Environment.PWD.$)
     env += (ContainerWorker.containerNativeMemoryMbEnvKey -> containerNativeMemoryMb.toString)
     val environment = env.map(entry => Utils.intern(entry._1) -> Utils.intern(entry._2)).toMap

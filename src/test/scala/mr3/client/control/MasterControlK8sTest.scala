@@ -7,8 +7,8 @@ import java.util.Properties
 
 import mr3.DAGAPI
 import mr3.api.UserCodeEvent
-import mr3.api.client.{DAGState, MR3SessionClient}
-import mr3.api.common.{MR3Conf, MR3ConfBuilder, MR3Constants}
+import mr3.api.client.{DAGState, MR3JobClient, MR3SessionClient}
+import mr3.api.common.{MR3Conf, MR3ConfBuilder, MR3Constants, MR3Exception}
 import mr3.api.worker.{FrameworkLogicalInput, FrameworkLogicalOutput, Processor, ProcessorDescriptor, RuntimeTaskContext}
 import mr3.example.{WordCount, WordCountVertexManager}
 import mr3.k8shost.K8sHost
@@ -41,7 +41,7 @@ object MasterControlK8sTest {
       MR3Conf.MR3_MASTER_MODE -> "kubernetes",
       MR3Conf.MR3_AM_WORKER_MODE -> "kubernetes",
       MR3Conf.MR3_CONTAINER_RESOURCESCHEDULER_TYPE -> "kubernetes",
-      MR3Conf.MR3_CONTAINER_LAUNCH_ENV -> "MR3_USE_DAEMON_SHUFFLE_HANDLER=1",
+      MR3Conf.MR3_USE_DAEMON_SHUFFLEHANDLER -> "1",
       MR3Conf.MR3_CLUSTER_ADDITIONAL_CLASSPATH -> System.getProperty("java.class.path"))
     val mr3Conf = new MR3ConfBuilder(false).setAll(settings).setBoolean(MR3Conf.MR3_AM_SESSION_MODE, true).build
     client = MR3SessionClient("MasterControlK8sTest", mr3Conf, None, Map.empty, None, Map.empty)
@@ -128,6 +128,18 @@ class MasterControlK8sTest {
     assertEquals(Seq("a\t3", "b\t2", "c\t1"), outDir.toFile.listFiles.toSeq.filter(_.getName.startsWith("part-"))
       .flatMap(f => Files.readAllLines(f.toPath).asScala).sorted)
     assertTrue(createdPods.toString, createdPods.asScala.exists(_.startsWith(MR3Constants.KUBERNETES_POD_WORKER_NAME_PREFIX)))
+  }
+
+  @Test(timeout = 60000)
+  def jobClientIsRefusedForAMasterPod(): Unit = {
+    val jobClient = MR3JobClient("MasterControlK8sTest", new MR3ConfBuilder(false).setAll(settings).build)
+    jobClient.start()
+    try {
+      jobClient.submitDag(Map.empty, None, sleepDag(1, 0))
+      fail("MR3JobClient.submitDag() on Kubernetes")
+    } catch {
+      case e: MR3Exception => assertTrue(e.getCause.getMessage, e.getCause.getMessage.contains("For Kubernetes"))
+    } finally jobClient.close()
   }
 
   @Test(timeout = 150000)
