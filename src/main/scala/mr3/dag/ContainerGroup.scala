@@ -145,7 +145,8 @@ private[mr3] class ContainerGroup private (val id: ContainerGroup.ID,
 
   /**
    * The environment of a ContainerWorker: the worker classpath, then rawEnvironment, whether a
-   * daemon ShuffleHandler is used (mr3.use.daemon.shufflehandler), the working directory appended to LD_LIBRARY_PATH, and the native memory that ContainerWorker reads.
+   * daemon ShuffleHandler is used (mr3.use.daemon.shufflehandler), the working directory appended
+   * to LD_LIBRARY_PATH, and the native memory that ContainerWorker reads.
    */
   val defaultContainerContext: ContainerContext = {
     val env = mutable.Map.empty[String, String]
