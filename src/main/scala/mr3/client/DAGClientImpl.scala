@@ -43,7 +43,7 @@ private[client] class DAGClientImpl(val appId: ApplicationId,
   // once defined, does not change
   private[this] var finalDagStatus: Option[DAGStatus] = None
 
-  // becomes true after calling dagClientHandler.acknowledgeDagFinished()
+  // becomes true when dagClientHandler.acknowledgeDagFinished() is called, false again if it fails
   @volatile private[this] var calledAcknowledgeDagFinished: Boolean = false
 
   /**
@@ -148,15 +148,13 @@ private[client] class DAGClientImpl(val appId: ApplicationId,
 
   @coop.plausible.nx.UncheckedExceptions
   private def acknowledgeDagFinished(): Unit = {
-    // The flag is set only after the remote call returns inside the Future. Calls made before then
-    // each submit another acknowledgement, and a failing call leaves the flag false so the next
-    // finished status retries it.
-    if (!calledAcknowledgeDagFinished) {
+    // The flag is set before the remote call, so one acknowledgement is sent however many finished
+    // statuses are seen, and a failing call clears the flag so the next finished status retries it.
+    if (synchronized { !calledAcknowledgeDagFinished && { calledAcknowledgeDagFinished = true; true } }) {
       implicit val executionContext: ExecutionContext = acknowledgeExecutionContext
       Future {
         dagClientHandler.acknowledgeDagFinished(dagIdStr)
-        calledAcknowledgeDagFinished = true
-      }
+      }.failed.foreach { _ => calledAcknowledgeDagFinished = false }
       // asynchronous and does not wait for its result
     }
   }

@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets
 import java.nio.file.Files
 
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
-import mr3.api.client.{DAGState, SessionStatus, VertexState}
+import mr3.api.client.{DAGState, MR3SessionClient, SessionStatus, VertexState}
 import mr3.api.common.{MR3Conf, MR3ConfBuilder, MR3Exception}
 import mr3.example.WordCount
 import org.apache.hadoop.yarn.api.records.{ApplicationId, LocalResource, YarnApplicationState}
@@ -144,6 +144,27 @@ class LocalProcessClientTest {
       if (!ended) Try(client.shutdownAppMasterToTerminateApplication())
       client.close()
       timeline.stop(0)
+    }
+  }
+
+  // a second finished status on the same DAGClient sends no second acknowledgement, whose failure
+  // would stop the session's shared proxy under the next submitDag
+  @Test(timeout = 120000)
+  def eachDagIsAcknowledgedOnceAndTheNextSubmitSucceeds(): Unit = {
+    val client = MR3SessionClient("LocalProcessClientTest",
+      conf(session = true, MR3Conf.MR3_DAG_STATUS_POLLINTERVAL_MS -> "100"), None, Map.empty, None, Map.empty)
+    try {
+      client.start()
+      for (round <- 1 to 10) {
+        val dagClient = client.submitDag(Map.empty, None, wordCountDag(folder.newFolder()))
+        assertEquals(s"round $round", Some(DAGState.Succeeded), dagClient.waitForCompletion().map(_.state))
+        assertEquals(Some(DAGState.Succeeded), dagClient.getDagStatus(false).map(_.state))
+      }
+      Thread.sleep(500)    // the last acknowledgement
+      assertEquals(Nil, client.getAllDags())
+    } finally {
+      Try(client.shutdownAppMasterToTerminateApplication())
+      client.close()
     }
   }
 
