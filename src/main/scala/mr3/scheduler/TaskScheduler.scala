@@ -561,7 +561,7 @@ private[mr3] abstract class TaskScheduler(val containerGroup: ContainerGroup, ap
           if (autoScalingEnabled) {
             checkAutoScaling(memoryUsagePercent)
           }
-          if (prometheusEnabled) {
+          if (prometheusEnabled && !isContainerGroupFinished) {
             updatePrometheus(currentMemoryUsage, cumulativeMemoryUsage, memoryUsagePercent)
           }
         }
@@ -845,7 +845,7 @@ private[mr3] abstract class TaskScheduler(val containerGroup: ContainerGroup, ap
       containerViewGroup.containerGroupFinished()
 
       if (prometheusEnabled) {
-        // This group's metric series are removed once it finishes.
+        // This group's metric series are removed once it finishes, and not published again.
         TaskScheduler.prometheusMetrics.removeGaugeCounter(containerGroup.id.toString)
       }
 

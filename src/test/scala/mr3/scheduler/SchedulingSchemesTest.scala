@@ -1,5 +1,6 @@
 package mr3.scheduler
 
+import java.net.{ServerSocket, URL}
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
 import java.util.concurrent.{ConcurrentLinkedQueue, CountDownLatch, TimeUnit}
@@ -17,6 +18,7 @@ import org.junit.Assert._
 import org.junit.Test
 
 import scala.collection.JavaConverters._
+import scala.io.Source
 
 object SchedulingSchemesTest {
   // <DAG name><task index> of every task of OrderProcessor, in the order the tasks start
@@ -196,6 +198,30 @@ class SchedulingSchemesTest {
       val dagClient = client.submitDag(Map.empty, None, orderDag("A", 0, 4, classOf[UnknownHostVertexManager].getName))
       assertEquals(DAGState.Succeeded, waitFor(dagClient).state)
       assertEquals(Set("A0", "A1", "A2", "A3"), started.asScala.toSet)
+    }
+  }
+
+  // Prometheus (once in this JVM): after the ContainerGroups of A1 and A2 have finished, /metrics
+  // shows only the series of B's group, which is still running, though the TaskScheduler of each
+  // finished group checks its memory usage until it stops (about a second later).
+  @Test(timeout = 120000) def theSeriesOfAFinishedContainerGroupStayRemoved(): Unit = {
+    reset(hold = false)
+    val port = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+    withSession(MR3Conf.MR3_PROMETHEUS_ENABLE_METRICS -> "true", MR3Conf.MR3_PROMETHEUS_HTTPSERVER_PORT -> port.toString,
+        MR3Conf.MR3_MEMORY_USAGE_CHECK_SCHEME -> "average", MR3Conf.MR3_CHECK_MEMORY_USAGE_EVENT_INTERVAL_SECS -> "1") { client =>
+      val vertexManager = classOf[WordCountVertexManager].getName
+      for (a <- Seq("A1", "A2"))
+        assertEquals(DAGState.Succeeded, waitFor(client.submitDag(Map.empty, None, orderDag(a, 0, 2, vertexManager))).state)
+      reset(hold = true)
+      val b = client.submitDag(Map.empty, None, orderDag("B", 0, 2, vertexManager))
+      assertTrue(firstStarted.await(30, TimeUnit.SECONDS))
+      Thread.sleep(3000)    // memory checks of B's group, and of A2's until its TaskScheduler stops
+      val metrics = Source.fromURL(new URL(s"http://127.0.0.1:$port/metrics")).mkString.split("\n")
+      release.countDown()
+      assertEquals(DAGState.Succeeded, waitFor(b).state)
+      assertEquals(metrics.filter(_.startsWith("mr3_spark_containers{")).mkString("\n"),
+        1, metrics.count(_.startsWith("mr3_spark_containers{")))
+      assertTrue(metrics.contains("mr3_spark_dags 1.0") && metrics.contains("mr3_spark_dags_total 3.0"))
     }
   }
 }
