@@ -240,6 +240,11 @@ private[client] class ApplicationSubmissionContextBuilder(
     if (dagProto.isEmpty) {
       vargs += "--" + MR3Constants.MR3_SESSION_MODE_CLI_OPTION
     }
+    // on YARN, the master's console goes to the container's log, as a ContainerWorker's does
+    if (mr3Conf.getMasterMode == MR3Constants.MR3_MASTER_MODE_YARN) {
+      vargs += s"1>${ApplicationConstants.LOG_DIR_EXPANSION_VAR}/stdout"
+      vargs += s"2>${ApplicationConstants.LOG_DIR_EXPANSION_VAR}/stderr"
+    }
     vargs.toList
   }
 

@@ -83,7 +83,8 @@ private[mr3] object OptionUtils {
 
   /**
    * Adds to vargs the system properties for logging: the log directory that the node expands from
-   * <LOG_DIR> (with addLogDir) and the level of the root logger. Levels given for single loggers
+   * <LOG_DIR> (with addLogDir), the level of the root logger and the log4j configuration file, which
+   * the loggers made before main() runs use too. Levels given for single loggers
    * are not put on the command line, where the separator ';' would end a shell command; they are
    * reported in a warning.
    */
@@ -93,6 +94,7 @@ private[mr3] object OptionUtils {
       vargs += s"-D${YarnConfiguration.YARN_APP_CONTAINER_LOG_DIR}=${ApplicationConstants.LOG_DIR_EXPANSION_VAR}"
     }
     vargs += s"-D${MR3Constants.MR3_ROOT_LOGGER_NAME}=$rootLogLevel"
+    vargs += s"-Dlog4j.configurationFile=${MR3Constants.MR3_CONTAINER_LOG4J_CONFIG_FILE}"
     otherLogParams.foreach { params =>
       LOG.warn(s"Log levels of single loggers are not passed on the command line: $params")
     }

@@ -117,6 +117,9 @@ class LocalProcessClientTest {
       assertEquals(Some(DAGState.Succeeded), finalStatus.map(_.state))
       assertEquals(Seq("a\t3", "b\t2", "c\t1"), counts(outDir))
       assertEquals(Some(VertexState.Succeeded), finalStatus.map(_.vertexStatusMap("Summation").state))
+      // the master logs at mr3.am.log.level (INFO) to its stdout, also through its own logger
+      val masterLog = new File(mr3Conf.getAmLocalLogDir(), s"$appId/stdout")
+      assertTrue(Source.fromFile(masterLog).getLines.exists(_.contains("INFO DAGAppMaster: submitDag() called")))
 
       val metrics = Source.fromURL(new URL(s"http://127.0.0.1:$prometheusPort/metrics")).mkString
       assertTrue(metrics, metrics.split("\n").contains("mr3_spark_dags_total 1.0"))

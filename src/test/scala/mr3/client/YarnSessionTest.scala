@@ -10,7 +10,8 @@ import mr3.api.common.{MR3Conf, MR3ConfBuilder, MR3Constants}
 import mr3.client.control.MasterControlYarn
 import mr3.example.WordCount
 import mr3.yarnhost.MiniYarnHost
-import org.apache.hadoop.yarn.api.records.{FinalApplicationStatus, LocalResource, YarnApplicationState}
+import org.apache.hadoop.yarn.api.records.{ContainerId, FinalApplicationStatus, LocalResource, YarnApplicationState}
+import org.apache.hadoop.yarn.conf.YarnConfiguration
 import org.apache.hadoop.yarn.server.MiniYARNCluster
 import org.junit.Assert._
 import org.junit.rules.TemporaryFolder
@@ -105,6 +106,10 @@ class YarnSessionTest {
       val report = client.getApplicationReport().get
       assertEquals(YarnApplicationState.RUNNING, report.getYarnApplicationState)
       assertTrue(report.getRpcPort > 0)
+      // the master's console is its container's stdout, with its INFO lines
+      val nmLogDir = YarnSessionTest.cluster.getNodeManager(0).getConfig.get(YarnConfiguration.NM_LOG_DIRS).split(",").head
+      val masterLog = new File(nmLogDir, s"${report.getApplicationId}/${ContainerId.newContainerId(report.getCurrentApplicationAttemptId, 1)}/stdout")
+      assertTrue(Files.readAllLines(masterLog.toPath).asScala.exists(_.contains("INFO DAGAppMaster: submitDag() called")))
 
       client.shutdownAppMasterToTerminateApplication()
       ended = true
