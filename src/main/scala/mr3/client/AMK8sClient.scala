@@ -276,7 +276,14 @@ private[client] class AMK8sClient(mr3Conf: MR3Conf) extends AMLocalClient(mr3Con
 
           report.setYarnApplicationState(newYarnApplicationState)
 
-          val newFinalApplicationStatus = getFinalApplicationStatus(newYarnApplicationState)
+          val newFinalApplicationStatus =
+            if (newYarnApplicationState == YarnApplicationState.FINISHED &&
+                masterPods.exists { pod =>
+                  pod.getMetadata.getDeletionTimestamp == null &&
+                    "failed".equalsIgnoreCase(pod.getStatus.getPhase) })
+              FinalApplicationStatus.FAILED
+            else
+              getFinalApplicationStatus(newYarnApplicationState)
           report.setFinalApplicationStatus(newFinalApplicationStatus)
         }
       }
@@ -379,7 +386,7 @@ private[client] class AMK8sClient(mr3Conf: MR3Conf) extends AMLocalClient(mr3Con
     //   YarnApplicationState can be FINISHED if FinalApplicationStatus is SUCCEEDED or FAILED
 
     if (currentState == YarnApplicationState.FINISHED)
-      // Every FINISHED state reports SUCCEEDED, including a Pod in phase "failed".
+      // A FINISHED state reports SUCCEEDED here; getApplicationReport reports FAILED for a Pod in phase "failed".
       FinalApplicationStatus.SUCCEEDED
     else
       FinalApplicationStatus.UNDEFINED
