@@ -261,9 +261,14 @@ private[client] abstract class AMLocalClient(mr3Conf: MR3Conf) extends Framework
       yarnClient.get.getApplicationAttemptReport(appAttemptId).getYarnApplicationAttemptState
 
     var state: YarnApplicationAttemptState = getState
-    // There is no timeout. Any attempt state other than LAUNCHED, including a terminal one, keeps
-    // the loop polling.
+    // There is no timeout. A terminal attempt state ends the wait with MR3Exception; any other
+    // state than LAUNCHED keeps the loop polling.
     while (state != YarnApplicationAttemptState.LAUNCHED) {
+      if (state == YarnApplicationAttemptState.FAILED ||
+          state == YarnApplicationAttemptState.FINISHED ||
+          state == YarnApplicationAttemptState.KILLED) {
+        throw new MR3Exception(s"YarnApplicationAttemptState of ${appAttemptId} is ${state}, expected state: ${YarnApplicationAttemptState.LAUNCHED}")
+      }
       LOG.info(s"YarnApplicationAttemptState of ${appAttemptId} is ${state}")
       val waitTime = 100 millis
 
