@@ -42,7 +42,8 @@ private[mr3] class MR3SessionClientImpl(
     require(closed == false, "MR3SessionClient can be closed only once")
     // closed stays false in this branch, so a later close() is not rejected by the require above.
     if (dagClientHandler == null) {  // can happen if startApplication() fails
-      MR3Client.LOG.warn("close(): startApplication() failed to create Application, so no need to close")
+      MR3Client.LOG.warn("close(): startApplication() failed to create Application, so no Application to close")
+      super.close()
     } else {
       dagClientHandler.close()
       // If dagClientHandler.close() throws, closed is not set and the client still counts as
