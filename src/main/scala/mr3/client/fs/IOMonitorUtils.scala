@@ -29,8 +29,6 @@ private[client] object IOMonitorUtils {
    * This method returns immediately if the file already exists.
    * Returns only after the new file is created.
    *
-   * <p>If this method is called after the file is created, it can miss the 'CREATE' event and therefore enter an infinite loop.
-   *
    * @throws InterruptedException if it is interrupted by another thread
    * @throws IOException if the parent directory becomes inaccessible
    */
@@ -38,8 +36,8 @@ private[client] object IOMonitorUtils {
   @throws[IOException]
   @UncheckedExceptions
   def waitUntilFileCreated(file: String): Unit = {
-    // A file created after this check but before the watch is registered produces no event, and
-    // the wait never ends.
+    // A file created after this check but before the watch is registered produces no event, so
+    // existence is checked again once the watch is registered.
     if (new File(file).exists) {
       return
     }
@@ -56,7 +54,7 @@ private[client] object IOMonitorUtils {
 
     try {
       parentPath.register(watchService, ENTRY_CREATE)
-      var isCreated: Boolean = false
+      var isCreated: Boolean = new File(file).exists
       while (!isCreated) {
         // take blocks until a key is signalled and throws InterruptedException if the thread is
         // interrupted.
