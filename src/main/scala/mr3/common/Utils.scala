@@ -421,7 +421,7 @@ object Utils {
     } else {
       LOG.error("Swallowed in rejectedExecutionSwallower", th)
     }
-    assert(th.isInstanceOf[AssertionError])
+    assert(!th.isInstanceOf[AssertionError])
   }
 
   def + (x: Resource, y: Resource): Resource = {
