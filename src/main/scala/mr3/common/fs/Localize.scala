@@ -125,14 +125,20 @@ private[mr3] object Localize {
       throw new UnsupportedOperationException()
     }
     else {
-      s"mkdir $destFile".!
+      if (s"mkdir -p $destFile".! != 0) {
+        s"rm -f $tmpFile".!
+        throw new IOException("Failed to create directory " + destFile)
+      }
 
-      if (tmpFile.toString.endsWith("zip"))
-        s"unzip $tmpFile -d $destFile".!
-      else
-        s"tar xzf $tmpFile -C $destFile".!
+      val exitCode =
+        if (srcPath.toString.endsWith("zip"))
+          s"unzip $tmpFile -d $destFile".!
+        else
+          s"tar xf $tmpFile -C $destFile".!
 
       s"rm -f $tmpFile".!
+      if (exitCode != 0)
+        throw new IOException("Failed to extract archive " + srcPath + " to " + destFile)
     }
   }
 }
