@@ -100,7 +100,7 @@ private[mr3] abstract class TokenRenewer(
 
   @volatile private[this] var stopped: Boolean = false
 
-  private[this] var latestCredentialsFromAmTokenRenewer: Credentials = new Credentials()
+  @volatile private[this] var latestCredentialsFromAmTokenRenewer: Credentials = new Credentials()
 
   @throws[InterruptedException]
   @throws[java.io.IOException]
@@ -311,12 +311,16 @@ private[mr3] abstract class TokenRenewer(
   @throws[java.io.IOException]
   protected def listFilesSorted(dir: Path, prefix: String): Array[FileStatus] = {
     val fs = FileSystem.get(conf)
-    val fileStatuses = fs.listStatus(dir, new PathFilter {
-      override def accept(path: Path): Boolean = {
-        val name = path.getName()
-        name.startsWith(prefix)
-      }
-    })
+    val fileStatuses = try {
+      fs.listStatus(dir, new PathFilter {
+        override def accept(path: Path): Boolean = {
+          val name = path.getName()
+          name.startsWith(prefix)
+        }
+      })
+    } finally {
+      if (conf.getBoolean(s"fs.${fs.getUri.getScheme}.impl.disable.cache", false)) fs.close()
+    }
     ju.Arrays.sort(fileStatuses, new ju.Comparator[FileStatus] {
       override def compare(o1: FileStatus, o2: FileStatus): Int = {
         val a = o1.getModificationTime()
