@@ -47,7 +47,7 @@ private[mr3] class TaskCommunicatorServerWritable(
         .setNumHandlers(numHandlers)
         .setSecretManager(jobTokenSecretManager).build()
 
-      server.addProtocol(RPC.RpcKind.RPC_PROTOCOL_BUFFER, pbProtocol, blockingService)
+      server.addProtocol(RPC.RpcKind.RPC_WRITABLE, pbProtocol, blockingService)
 
       if (conf.getBoolean(
         CommonConfigurationKeysPublic.HADOOP_SECURITY_AUTHORIZATION, false)) {
