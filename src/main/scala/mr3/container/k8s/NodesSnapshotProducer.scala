@@ -49,20 +49,24 @@ private[container] class NodesPollingSnapshotProducer(
 
   private class PollRunnable extends Runnable {
     /**
-     * A run that throws, for example when list() fails, suppresses every later run of this
-     * scheduled task.
+     * A failed poll, for example when list() fails, is logged and the next run polls again.
      */
     override def run(): Unit = {
-      val nodes =
-        k8sClient.nodes()
-          .list()
-          .getItems
-          .asScala
+      try {
+        val nodes =
+          k8sClient.nodes()
+            .list()
+            .getItems
+            .asScala
 
-      ResourceScheduler.LOG.info(
-        "Resynchronizing Node states from Kubernetes: " + nodes.size)
+        ResourceScheduler.LOG.info(
+          "Resynchronizing Node states from Kubernetes: " + nodes.size)
 
-      nodesSnapshotStore.replaceSnapshot(nodes)
+        nodesSnapshotStore.replaceSnapshot(nodes)
+      } catch {
+        case ex: Exception =>
+          ResourceScheduler.LOG.error("Polling Nodes failed", ex)
+      }
     }
   }
 }
