@@ -42,8 +42,8 @@ private[container] class PodsPollingSnapshotProducer(
     K8sContainerLauncher.LOG.info(s"Staring PodsPollingSnapshotProducer: $pollingInterval")
 
     // Fixed delay means each poll begins one full interval after the previous one ends, so polls
-    // never overlap; the first poll runs after one interval, not at once. If a poll throws, later
-    // runs are suppressed.
+    // never overlap; the first poll runs after one interval, not at once. A poll that fails is
+    // logged, and later runs continue.
     pollingFuture = executorService.scheduleWithFixedDelay(
       new PollRunnable(),
       pollingInterval.toMillis,
@@ -61,12 +61,17 @@ private[container] class PodsPollingSnapshotProducer(
 
   private class PollRunnable extends Runnable {
     override def run(): Unit = {
-      val pods = k8sClient.pods
-        .withLabel(MR3Constants.KUBERNETES_POD_APP_ATTEMPT_ID_LABEL, appAttemptIdStr)
-        .withLabel(MR3Constants.KUBERNETES_POD_ROLE_LABEL, MR3Constants.KUBERNETES_POD_WORKER_ROLE)
-        .list.getItems.asScala
-      K8sContainerLauncher.LOG.info(s"Resynchronizing Pod states for $appAttemptIdStr: ${pods.size}")
-      podStateUpdater.handle(PodStateEventUpdateSnapshot(pods))
+      try {
+        val pods = k8sClient.pods
+          .withLabel(MR3Constants.KUBERNETES_POD_APP_ATTEMPT_ID_LABEL, appAttemptIdStr)
+          .withLabel(MR3Constants.KUBERNETES_POD_ROLE_LABEL, MR3Constants.KUBERNETES_POD_WORKER_ROLE)
+          .list.getItems.asScala
+        K8sContainerLauncher.LOG.info(s"Resynchronizing Pod states for $appAttemptIdStr: ${pods.size}")
+        podStateUpdater.handle(PodStateEventUpdateSnapshot(pods))
+      } catch {
+        case ex: Exception =>
+          K8sContainerLauncher.LOG.error(s"Polling Pod states failed for $appAttemptIdStr", ex)
+      }
     }
   }
 }
