@@ -321,9 +321,9 @@ private[container] class WorkerPodContainerExtender(
         Seq("-c", workerCommand)
       else {
         val shuffleCommand = shuffleCommands.mkString(" ")
-        // Both commands run in one /bin/sh. The shell runs the shuffle handler command first and
-        // runs the worker command after it returns.
-        Seq("-c", Seq(shuffleCommand, workerCommand).mkString("; "))
+        // Both commands run in one /bin/sh. The shell starts the shuffle handler command in the
+        // background and then runs the worker command.
+        Seq("-c", Seq(shuffleCommand, workerCommand).mkString(" & "))
       }
 
       val newPod = podContainer.pod
