@@ -1221,7 +1221,7 @@ private[mr3] abstract class DAGImpl(val dagId: DAGID, sparkJobPriority: Int, val
     vertexPriorityScheme match {
       case MR3Constants.VERTEX_PRIORITY_SCHEME_INTACT => ()
       case MR3Constants.VERTEX_PRIORITY_SCHEME_LONGEST_DISTANCE_FROM_ROOTS => assignLongestDistanceFromRoots()
-      case MR3Constants.VERTEX_PRIORITY_SCHEME_LONGEST_DISTANCE_FROM_LEAVES => assignInverseLongestDistanceFromLeaves()
+      case MR3Constants.VERTEX_PRIORITY_SCHEME_LONGEST_DISTANCE_FROM_LEAVES => if (vertices.nonEmpty) assignInverseLongestDistanceFromLeaves()
       case MR3Constants.VERTEX_PRIORITY_SCHEME_POSTORDER => assignPostorderTraversal()
       case MR3Constants.VERTEX_PRIORITY_SCHEME_NORMALIZE => if (vertices.nonEmpty) normalizeVertexPriorities()
     }

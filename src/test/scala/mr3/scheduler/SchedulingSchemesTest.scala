@@ -189,6 +189,13 @@ class SchedulingSchemesTest {
     }
   }
 
+  @Test(timeout = 120000) def aDagWithoutVerticesSucceedsUnderTheLeavesPriorityScheme(): Unit = {
+    withSession(MR3Conf.MR3_VERTEX_PRIORITY_SCHEME -> "leaves") { client =>
+      val status = waitFor(client.submitDag(Map.empty, None, DAGAPI.DAGProto.newBuilder.setName("Empty").build))
+      assertEquals(s"${status.diagnostics}", DAGState.Succeeded, status.state)
+    }
+  }
+
   // With delay scheduling off, the opt queue of each DAG takes every task at once, also those whose
   // location hint names only a host without a container.
   @Test(timeout = 120000) def tasksHintedAtUnknownHostRunInIndividualOptQueuesWithoutDelayScheduling(): Unit = {
