@@ -194,7 +194,7 @@ extends VertexStateUpdateListener with TaskStateUpdateListener {
     val taskMap = pendingMessagesMap.getOrElseUpdate(srcVertexId, mutable.Map.empty)
     if (taskMap.isDefinedAt(taskIndex)) {
       val currentPendingMessages = taskMap(taskIndex)
-      // Prepending makes each list newest-first. onTaskStateSuccess walks it in that order.
+      // Prepending makes each list newest-first. onTaskStateSuccess walks it in reverse, oldest first.
       taskMap += (taskIndex -> ((msgs, taskAttemptIndex) :: currentPendingMessages))
     } else {
       taskMap += (taskIndex -> List((msgs, taskAttemptIndex)))
@@ -246,7 +246,7 @@ extends VertexStateUpdateListener with TaskStateUpdateListener {
       val pendingMessages = getAndClearPendingMessages(srcVertexId, taskIndex)
       // Only batches from the attempt that succeeded are sent. Batches from other attempts are
       // dropped with the cleared entry.
-      for ((messagesToSend, srcTaskAttemptIndex) <- pendingMessages) {
+      for ((messagesToSend, srcTaskAttemptIndex) <- pendingMessages.reverse) {
         if (srcTaskAttemptIndex == taskAttemptIndex) {
           sendInputInitializerEvent(messagesToSend)
         }
