@@ -1755,7 +1755,7 @@ abstract private[dag] class WorkerVertexImpl(
   def setVertexLocationHint(vertexLocationHint: VertexLocationHint): Unit = {
     assert(List(VertexState.Initializing, VertexState.Inited, VertexState.Ready,
       VertexState.Failed, VertexState.Killed).contains(getState), super.vertexId + " " + getState)
-    handleLock.write {
+    tasksLock.write {
       setTaskLocationHints(vertexLocationHint)
     }
   }
