@@ -372,7 +372,7 @@ private[mr3] case class DAGStateEvent(
 
       case DAGState.Running =>
         entity.addOtherInfo(EntityKey.startTime, timestamp)
-        entity.addOtherInfo(EntityKey.status, state.toString)
+        entity.addOtherInfo(EntityKey.status, state.toString.toUpperCase)
 
       // The status filter keeps the state's own case, while otherInfo stores it uppercased.
       case s if DAGState.isFinished(s) =>
