@@ -163,7 +163,7 @@ private[mr3] abstract class AMNodeTracker(appContext: AppContext,
   }
 
   private def deleteDagLocalDir(dagId: DAGID, userName: String, credentials: Credentials) = {
-    val amNodes = hostsMap.synchronized { hostsMap.values }
+    val amNodes = hostsMap.synchronized { hostsMap.values.toList }
     amNodes.foreach(_.deleteDagLocalDir(dagId, userName, credentials))
   }
 
