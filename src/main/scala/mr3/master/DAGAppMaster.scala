@@ -976,7 +976,7 @@ extends EventHandler[DAGAppMasterEvent] with DAGAppMasterInterface {
 
   private def stopOpenContainerGroupAmContainer(): Unit = {
     val finalOpenContainerGroups = stateLock.read {
-      openContainerGroups
+      openContainerGroups.toMap
     }
 
     finalOpenContainerGroups.values.foreach { containerGroup =>
@@ -1188,7 +1188,7 @@ extends EventHandler[DAGAppMasterEvent] with DAGAppMasterInterface {
     } else {
       DAGAppMaster.LOG.info("gracefulShutdown() " + appAttemptId + " called")
 
-      stateLock.read {
+      stateLock.write {
         // With DAGs still running, nothing happens now. The last DAGFinished sees
         // gracefulShutdownCalled and calls transitionToFinished().
         if (runningDags.isEmpty) {
@@ -1316,7 +1316,7 @@ extends EventHandler[DAGAppMasterEvent] with DAGAppMasterInterface {
   private def waitUntilAllOpenContainerGroupsComplete(): Unit = {
     try {
       val finalOpenContainerGroups = stateLock.read {
-        openContainerGroups
+        openContainerGroups.toMap
       }
 
       finalOpenContainerGroups.values.foreach { containerGroup =>
