@@ -31,6 +31,9 @@ extends Service(classOf[DAGClientServerDirect].getSimpleName) with DAGClientServ
    */
   private[this] val semaphore = new Semaphore(mr3Conf.getAmClientThreadCount)
 
+  // Guarded by this; once set, permits held by calls still running are not returned to the pool.
+  private[this] var closed = false
+
   LOG.info("Created DAGClientServerDirect for " + appAttemptId + " with capacity " + mr3Conf.getAmClientThreadCount)
 
   def initialize(): Unit = {}
@@ -95,7 +98,10 @@ extends Service(classOf[DAGClientServerDirect].getSimpleName) with DAGClientServ
 
   override def close(): Unit = {
     // call drainPermits() to prevent further calls to DAGClientHandler 
-    semaphore.drainPermits()
+    this.synchronized {
+      closed = true
+      semaphore.drainPermits()
+    }
   }
 
   override def getNumContainerWorkers(taskMemoryInMb: Int): Int = 
@@ -132,7 +138,7 @@ extends Service(classOf[DAGClientServerDirect].getSimpleName) with DAGClientServ
       case ex: InterruptedException => throw new MR3Exception("DAGClientHandler interrupted", ex)
     } finally {
       // release only a permit that was actually acquired
-      if (acquired) semaphore.release()
+      if (acquired) this.synchronized { if (!closed) semaphore.release() }
     }
   }
 }
