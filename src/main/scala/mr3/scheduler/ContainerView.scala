@@ -404,6 +404,7 @@ private[scheduler] class ContainerView(containerTicket: Long, container: Contain
         setNoMoreTaskAttempts()
 
         appContext.dispatchToAmContainer(AMContainerEventNotifyNoMoreTaskAttempts(this.containerId))
+        sentAmContainerEventNotifyNoMoreTaskAttempts = true
 
         if (sentStopRequestDaemonTaskAttempts == false && daemonTaskAttempts.nonEmpty) {
           stopRequestDaemonTaskAttempts()
