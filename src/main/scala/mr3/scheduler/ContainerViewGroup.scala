@@ -509,8 +509,8 @@ private[scheduler] class ContainerViewGroup(taskScheduler: TaskScheduler,
   }
 
   def killTaskAttemptsWithVertexIds(descendentVertexIds: Seq[VertexID]): Unit = {
-    launchedTaskAttempts.keys.foreach { taskAttempt =>
-      if (descendentVertexIds.contains(taskAttempt.taskAttemptId.vertexId)) {
+    launchedTaskAttempts.keys.toList.foreach { taskAttempt =>
+      if (launchedTaskAttempts.contains(taskAttempt) && descendentVertexIds.contains(taskAttempt.taskAttemptId.vertexId)) {
         taskAttemptKillRequest(taskAttempt, timeoutWithoutLaunch = false)
       }
     }
@@ -571,7 +571,7 @@ private[scheduler] class ContainerViewGroup(taskScheduler: TaskScheduler,
     assert (!launchedTaskAttempts.keySet.contains(taskAttempt), taskAttempt)
     launchedTaskAttempts += (taskAttempt -> containerView)
 
-    assert (!LOG.isDebugEnabled || !taskAttemptsContainerViewsAllOkay)
+    assert (!LOG.isDebugEnabled || taskAttemptsContainerViewsAllOkay)
   }
 
   // ContainerViewParent
