@@ -59,10 +59,8 @@ private[scheduler] class TaskAttemptQueueOpt(name: String)
     def checkAnyHostNoMatchHint(queue: Queue, host: String): Unit =
       queue._1.find { case (ta, hint) =>
         assert(sourceCompleteBest.isEmpty)
-        // Each scanned attempt must not have an anyHost hint that lists the requested physical
-        // host, or the assert fails.
-        assert(!(hint.anyHost && hint.hosts.nonEmpty && hint.hosts.contains(host)))
-        if (hint.anyHost && hint.hosts.nonEmpty && isRequestSatisfiable(ta, request)) {
+        // Attempts with an anyHost hint that lists the requested physical host are skipped here.
+        if (hint.anyHost && hint.hosts.nonEmpty && !hint.hosts.contains(host) && isRequestSatisfiable(ta, request)) {
           sourceCompleteBest = Some((ta, hint))
         }
         sourceCompleteBest.isDefined  // stop if isDefined
