@@ -115,6 +115,7 @@ private[mr3] class ContainerWorker @throws[IOException]() (
   private[this] val isComplete = new AtomicBoolean(false)
   private[this] val containerKillRequested = new AtomicBoolean(false)
   private[this] val containerShutdownInitiated = new AtomicBoolean(false)
+  @volatile private[this] var runContainerResult: Promise[ContainerResult] = Promise[ContainerResult]()
 
   /**
    * The memory budget that task memory is reserved against. Native memory is excluded.
@@ -332,6 +333,7 @@ private[mr3] class ContainerWorker @throws[IOException]() (
     }
 
     FileSystem.clearStatistics()
+    runContainerResult = containerResult
     if (prometheusEnabled) {
       gaugeHeapBytesMax.labels(labelName).set(containerNonNativeMemoryBytes)
     }
@@ -551,8 +553,8 @@ private[mr3] class ContainerWorker @throws[IOException]() (
     val taskAttemptId = taskRunner.runTask.taskAttemptId
     val th = new Throwable(s"Thread cannot be created for $taskAttemptId")
     taskRunner.taskReporter.notifyTaskFailed(taskAttemptId, th, true)
-    // A fresh promise nobody observes, so this path never completes the real ContainerResult.
-    closeTaskRunner(taskRunner.runTask, Promise[ContainerResult]())
+    // The real ContainerResult is passed so that closing the last runner under kill-when-finished completes it.
+    closeTaskRunner(taskRunner.runTask, runContainerResult)
   }
 
   @throws[InterruptedException]
@@ -629,13 +631,13 @@ private[mr3] class ContainerWorker @throws[IOException]() (
       try {
         assert(sleepTaskMemoryMb == 0)
         sleepTaskMemoryMb = taskRunner.runTask.taskMemoryMb
-        tryReconfigureContainerReporter()
+        taskLock.synchronized { tryReconfigureContainerReporter() }
         if (!containerShutdownInitiated.get) {
           sleepAfterTaskFailure()
         }
       } finally {
         sleepTaskMemoryMb = 0
-        tryReconfigureContainerReporter()
+        taskLock.synchronized { tryReconfigureContainerReporter() }
         isInTaskFailureSleep.set(false)
       }
     }
@@ -1552,13 +1554,13 @@ private[mr3] object ContainerWorker {
           localDirs.foreach { localDir =>
             creatorDagIds.foreach { creatorDagId =>
               // Removes localDir/dagId/containerId, then removes the DAG directory itself when
-              // listFiles finds nothing in it.
+              // listStatus finds nothing in it.
               val pathToDelete = new Path(s"$localDir/$creatorDagId/$containerId")
               LOG.info(s"Deleting $pathToDelete")
               deleteLocalPath(localFs, pathToDelete)
               val parentPathToCheck = new Path(s"$localDir/$creatorDagId")
-              val dirs = localFs.listFiles(parentPathToCheck, false)
-              if (!dirs.hasNext) {
+              val dirs = localFs.listStatus(parentPathToCheck)
+              if (dirs.isEmpty) {
                 LOG.info(s"Deleting $parentPathToCheck")
                 deleteLocalPath(localFs, parentPathToCheck)
               }
