@@ -356,11 +356,11 @@ private[worker] class TaskReporter(
         }   // else we received the max number of events, so we do not wait
       } else {
         // After cancellation, a pending final message is sent immediately on the next round
-        // without waiting. If none is pending, the loop stops.
+        // without waiting. If none is pending, the loop waits for it as it would between heartbeats.
         val finalMessageEmpty = lock.synchronized { finalMessage.isEmpty }
         if (finalMessageEmpty) {
-          TaskReporter.LOG.warn(s"TaskReporter canceled with no final message, stopping HeartbeatLoop for $taskAttemptId")
-          return
+          TaskReporter.LOG.debug(s"TaskReporter canceled with no final message yet, waiting in HeartbeatLoop for $taskAttemptId")
+          waitCond.await(amHeartbeatInterval.toMillis, TimeUnit.MILLISECONDS)
         }
         // wake up immediately and send the final message.  else we keep sending heartbeats with empty queues for a long time.
       }
