@@ -46,9 +46,8 @@ private[mr3] class TaskCommunicatorServerProtoWritable(jobTokenSecretManager: Jo
         .setSecretManager(jobTokenSecretManager)
         .build()
 
-      // The same instance is also registered under the protobuf RPC kind, so it answers both kinds
-      // of call.
-      this.server.addProtocol(RPC.RpcKind.RPC_PROTOCOL_BUFFER, pbProtocol, blockingService)
+      // The instance is registered under the Writable RPC kind, the kind its client calls with.
+      this.server.addProtocol(RPC.RpcKind.RPC_WRITABLE, pbProtocol, blockingService)
 
       if (conf.getBoolean("hadoop.security.authorization", false)) {
         // refreshServiceAcl is required to enable service-level authorization (SLA)
