@@ -33,21 +33,21 @@ private[mr3] class TaskCommunicatorServerWritable(
       val blockingService = this
       val numHandlers = mr3Conf.getTaskCommunicatorThreadCount
 
-      val pbProtocol = classOf[TaskCommunicatorProtocolWritable]
+      val protocol = classOf[TaskCommunicatorProtocolWritable]
       val conf = mr3Conf.toHadoopConf
       // The engine must be registered in conf before build() so that WritableRpcEngine is used for
       // this protocol.
-      RPC.setProtocolEngine(conf, pbProtocol, classOf[WritableRpcEngine])
+      RPC.setProtocolEngine(conf, protocol, classOf[WritableRpcEngine])
 
       server = new RPC.Builder(conf)
-        .setProtocol(pbProtocol)
+        .setProtocol(protocol)
         .setInstance(blockingService)
         .setBindAddress("0.0.0.0")
         .setPort(0)
         .setNumHandlers(numHandlers)
         .setSecretManager(jobTokenSecretManager).build()
 
-      server.addProtocol(RPC.RpcKind.RPC_WRITABLE, pbProtocol, blockingService)
+      server.addProtocol(RPC.RpcKind.RPC_WRITABLE, protocol, blockingService)
 
       if (conf.getBoolean(
         CommonConfigurationKeysPublic.HADOOP_SECURITY_AUTHORIZATION, false)) {
