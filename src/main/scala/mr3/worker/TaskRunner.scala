@@ -130,11 +130,11 @@ private[worker] class TaskRunner (
       LOG.error(fatalMessage)
     }
 
+    // The flag is set before termination, so messages added while the task is interrupted are
+    // dropped.
+    signaledFatalError = true
     terminateRuntimeTask(isFatal = true)
     taskReporter.notifyTaskFailed(runTask.taskAttemptId, new MR3Exception(msg, th), isFatal = true)
-    // The flag is set only after termination and notification, so messages added in between are
-    // still forwarded.
-    signaledFatalError = true
   }
 
   ///////////////////////////////////////////////////////////////////////
